@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             index++;
         }
         for (int i = 0; i < Layout.helpSlot; i++) {
-            QuestHud.itemSlots[i] = index;
+            QuestHud.texts[i] = index;
             index++;
         }
         for (int i = 0; i < Layout.backSlot; i++) {
@@ -473,9 +473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                QuestHud.drawStatBar(g);
-                QuestHud.drawBottomBar(g);
-                QuestHud.drawHints(g);
+                QuestHud.drawStatusBar(g);
+                QuestHud.drawInventoryBar(g);
+                QuestHud.drawNewItems(g);
                 paintMenuList(g, selectedPeopleIndex);
                 paintPopup(g);
                 paintTimerBar(g);
@@ -489,9 +489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintMenu(g);
                 break;
             case 9:
-                QuestHud.drawStatBar(g);
-                QuestHud.drawItemList(g);
-                QuestHud.drawBottomBar(g);
+                QuestHud.drawStatusBar(g);
+                QuestHud.drawTextPanel(g);
+                QuestHud.drawInventoryBar(g);
                 paintBottomPanel(g);
                 break;
             case 12:
@@ -707,19 +707,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slot_x[groups[map] + i] - cam_value, slot_y[groups[map] + i] + 15, 17);
                 } else {
                     if (i == 0) {
-                        Screens.hl(g, hudTextIds[10], -1, slot_x[groups[map] + i] - cam_value,
+                        Screens.paintHighlight(g, hudTextIds[10], -1, slot_x[groups[map] + i] - cam_value,
                                 slot_y[groups[map] + i] - 15, 17);
                         font.drawLine(hudTextIds[10], g, slot_x[groups[map] + i] - cam_value,
                                 slot_y[groups[map] + i] - 15, 17);
                     }
                     if (i == 1) {
-                        Screens.hl(g, hudTextIds[11], -1, slot_x[groups[map] + i] - cam_value,
+                        Screens.paintHighlight(g, hudTextIds[11], -1, slot_x[groups[map] + i] - cam_value,
                                 slot_y[groups[map] + i] - 15, 17);
                         font.drawLine(hudTextIds[11], g, slot_x[groups[map] + i] - cam_value,
                                 slot_y[groups[map] + i] - 15, 17);
                     }
                     if (i == 2) {
-                        Screens.hl(g, hudTextIds[12], -1, slot_x[groups[map] + i] - cam_value,
+                        Screens.paintHighlight(g, hudTextIds[12], -1, slot_x[groups[map] + i] - cam_value,
                                 slot_y[groups[map] + i] - 15, 17);
                         font.drawLine(hudTextIds[12], g, slot_x[groups[map] + i] - cam_value,
                                 slot_y[groups[map] + i] - 15, 17);
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scheduleMove();
                 return;
             case 7:
-                QuestHud.consumeQuestThing((int) tile_list[groups[current_map] + slot]);
+                QuestHud.collectQuestThings((int) tile_list[groups[current_map] + slot]);
                 return;
             case 8:
             case 9:
@@ -915,8 +915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final boolean hasPendingItem() {
         boolean found = false;
-        for (int i = 0; i < QuestHud.pendingKinds.length; i++) {
-            if (QuestHud.pendingKinds[i] == 9) {
+        for (int i = 0; i < QuestHud.itemIds.length; i++) {
+            if (QuestHud.itemIds[i] == 9) {
                 found = true;
             }
         }
@@ -1721,12 +1721,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         people_actions = new int[player_num * actionFields];
         people_st = null;
         people_st = new int[player_num * statCount];
-        QuestHud.pendingKinds = null;
-        QuestHud.pendingKinds = new byte[1];
-        QuestHud.pendingKinds[0] = 14;
-        QuestHud.pendingValues = null;
-        QuestHud.pendingValues = new byte[1];
-        QuestHud.pendingValues[0] = (byte) (Layout.helpSlot - 1);
+        QuestHud.itemIds = null;
+        QuestHud.itemIds = new byte[1];
+        QuestHud.itemIds[0] = 14;
+        QuestHud.itemTextIds = null;
+        QuestHud.itemTextIds = new byte[1];
+        QuestHud.itemTextIds[0] = (byte) (Layout.helpSlot - 1);
         QuestHud.questThings = null;
         if (!password_added) {
             try {
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.stopCurrent();
         if (selectedPeopleIndex == 21 && result == 1) {
             sceneId = 14;
-            Screens.startSelection();
+            Screens.buildSelection();
         }
     }
 
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedItem == 4 && selectedPeopleIndex == 16) {
             if (people_st[selectedPeopleIndex * statCount + 6] > 1) {
                 people_st[selectedPeopleIndex * statCount + 6]--;
-                QuestHud.consumeQuestThing(selectedItem);
+                QuestHud.removeItem(selectedItem);
                 timer_color = 16;
                 timer_state = true;
                 delta_timer = System.currentTimeMillis();
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 people_st[selectedPeopleIndex * statCount + 6] = 1;
             }
-            QuestHud.consumeQuestThing(selectedItem);
+            QuestHud.removeItem(selectedItem);
         }
         if (selectedItem == 14) {
             done = true;
@@ -2924,8 +2924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.setColor(65280);
             }
-            g.drawRect(43, QuestHud.statbarHeight + 10, 90, 4);
-            g.fillRect(43, QuestHud.statbarHeight + 10, people[selectedPeopleIndex * personFields + 7] * sign, 4);
+            g.drawRect(43, QuestHud.statusBarHeight + 10, 90, 4);
+            g.fillRect(43, QuestHud.statusBarHeight + 10, people[selectedPeopleIndex * personFields + 7] * sign, 4);
         }
     }
 
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -7:
                         if (sceneId == 14) {
                             Screens.pageIndex++;
-                            if (Screens.pageIndex == Screens.pageCount) {
+                            if (Screens.pageIndex == Screens.pageTotal) {
                                 Screens.pageIndex = 0;
                             }
                         } else {
@@ -3164,11 +3164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 5:
                                 sceneId = 0;
-                                selectedItem = QuestHud.pendingKinds[QuestHud.selectedIndex];
+                                selectedItem = QuestHud.itemIds[QuestHud.selectedIndex];
                                 if (selectedItem == 2) {
                                     itemInfoShown = true;
                                     sceneId = 9;
-                                    if (QuestHud.pendingValues[QuestHud.selectedIndex] == 0) {
+                                    if (QuestHud.itemTextIds[QuestHud.selectedIndex] == 0) {
                                         itemIsNew = true;
                                     } else {
                                         itemIsNew = false;
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 5:
-                                if (QuestHud.selectedIndex < QuestHud.pendingKinds.length - 1) {
+                                if (QuestHud.selectedIndex < QuestHud.itemIds.length - 1) {
                                     QuestHud.selectedIndex++;
                                 }
                                 break;
@@ -3495,11 +3495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadImages() {
-        Screens.menuImage = ImageUtil.loadImage("/menu.png");
+        Screens.backgroundSheet = ImageUtil.loadImage("/menu.png");
         objectsImage = ImageUtil.loadImage("/Objects.png");
         objectsPaletteImage = ImageUtil.loadImage("/ObjectsP.png");
-        QuestHud.panelImage = ImageUtil.loadImage("/panel.png");
-        QuestHud.progressImage = ImageUtil.loadImage("/Bag.png");
+        QuestHud.statusIcons = ImageUtil.loadImage("/panel.png");
+        QuestHud.itemsImage = ImageUtil.loadImage("/Bag.png");
         for (int i = 0; i < 7; i++) {
             loadedImages[i] = ImageUtil.loadImage(new StringBuffer().append("/girl_").append(i).append(".png").toString());
         }
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
             }
             int size = (personFields + statCount + actionFields + layerCount) * 2 * player_num
-                    + QuestHud.pendingKinds.length + QuestHud.pendingValues.length + QuestHud.questThings.length + 100;
+                    + QuestHud.itemIds.length + QuestHud.itemTextIds.length + QuestHud.questThings.length + 100;
             RecordStore store = RecordStore.openRecordStore("set", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream(size);
             DataOutputStream out;
@@ -3540,13 +3540,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < layerVisible.length; i++) {
                 out.writeBoolean(layerVisible[i]);
             }
-            out.writeInt(QuestHud.pendingKinds.length);
-            for (int i = 0; i < QuestHud.pendingKinds.length; i++) {
-                out.writeByte(QuestHud.pendingKinds[i]);
+            out.writeInt(QuestHud.itemIds.length);
+            for (int i = 0; i < QuestHud.itemIds.length; i++) {
+                out.writeByte(QuestHud.itemIds[i]);
             }
-            out.writeInt(QuestHud.pendingValues.length);
-            for (int i = 0; i < QuestHud.pendingValues.length; i++) {
-                out.writeByte(QuestHud.pendingValues[i]);
+            out.writeInt(QuestHud.itemTextIds.length);
+            for (int i = 0; i < QuestHud.itemTextIds.length; i++) {
+                out.writeByte(QuestHud.itemTextIds[i]);
             }
             out.writeInt(QuestHud.questThings.length);
             for (int i = 0; i < QuestHud.questThings.length; i++) {
@@ -3620,16 +3620,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layerVisible[i] = in.readBoolean();
                 }
                 int kindCount = in.readInt();
-                QuestHud.pendingKinds = null;
-                QuestHud.pendingKinds = new byte[kindCount];
+                QuestHud.itemIds = null;
+                QuestHud.itemIds = new byte[kindCount];
                 for (int i = 0; i < kindCount; i++) {
-                    QuestHud.pendingKinds[i] = in.readByte();
+                    QuestHud.itemIds[i] = in.readByte();
                 }
                 int valueCount = in.readInt();
-                QuestHud.pendingValues = null;
-                QuestHud.pendingValues = new byte[valueCount];
+                QuestHud.itemTextIds = null;
+                QuestHud.itemTextIds = new byte[valueCount];
                 for (int i = 0; i < valueCount; i++) {
-                    QuestHud.pendingValues[i] = in.readByte();
+                    QuestHud.itemTextIds[i] = in.readByte();
                 }
                 int thingCount = in.readInt();
                 QuestHud.questThings = null;

@@ -86,7 +86,7 @@ public final class ImageUtil
 	
 	public static final Image getImage(int index)
 	{
-		return Game.girlImages[index];
+		return GameCanvas.loadedImages[index];
 	}
 	
 	public static final void drawFrame(Graphics graphics, int index, int x, int y, int flags, int[] clipOrig)

@@ -51,11 +51,13 @@ public final class Layout {
         {22, 2},
         new byte[0],
         {24, 1},
-        {25, 3}
+        {25, 3},
+        new byte[0],
+        {28, 1}
     };
 
     static {
-        GameCanvas.buttonWidth = 60;
+        GameCanvas.slotWidth = 60;
     }
     public static byte[] groupIconsA = {4, 5, 6, 21};
     public static byte[] groupIconsB = {22, 23, 24, 25};

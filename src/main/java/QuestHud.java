@@ -15,7 +15,7 @@ public final class QuestHud {
     public static byte[] itemTextIds;
     public static byte selectedIndex = 0;
     public static byte inventoryBarHeight = 16;
-    public static final int[] texts = new int[Layout.stringCount];
+    public static final int[] texts = new int[Layout.helpSlot];
     public static boolean showNewItems = false;
     public static long newItemsShownAt = 0L;
     public static byte[] newItems = new byte[0];
@@ -35,7 +35,7 @@ public final class QuestHud {
             int startX = centerX - newItems.length * 8;
 
             for (int index = 0; index < newItems.length; ++index) {
-                Game.drawSprite(graphics, itemsImage, itemFrames[newItems[index]], startX + index * 16, centerY - 8, 20);
+                GameCanvas.drawSprite(graphics, itemsImage, itemFrames[newItems[index]], startX + index * 16, centerY - 8, 20);
             }
 
             if (newItemsShownAt < System.currentTimeMillis() - 1000L) {
@@ -52,7 +52,7 @@ public final class QuestHud {
     // hands out its item and text once.
     public static final void collectQuestThings(int trigger) {
         for (int index = 0; index < questThings.length; index += 4) {
-            if (questThings[index] == Game.targetObject && questThings[index + 1] == trigger) {
+            if (questThings[index] == GameCanvas.current_map && questThings[index + 1] == trigger) {
                 addItem(questThings[index + 2], questThings[index + 3]);
                 questThings[index] = 0;
             }
@@ -78,7 +78,7 @@ public final class QuestHud {
                 itemTextIds = new byte[reduced.length];
                 System.arraycopy(reduced, 0, itemTextIds, 0, itemTextIds.length);
                 selectedIndex = 0;
-                Game.selectedItem = itemIds[selectedIndex];
+                GameCanvas.selectedItem = itemIds[selectedIndex];
                 break;
             }
         }
@@ -109,7 +109,7 @@ public final class QuestHud {
     }
 
     public static final void drawInventoryBar(Graphics graphics) {
-        if (Game.inventoryHighlighted) {
+        if (GameCanvas.menuChoice) {
             graphics.setColor(7338240);
         } else {
             graphics.setColor(14869217);
@@ -121,7 +121,7 @@ public final class QuestHud {
             graphics.setColor(0);
             graphics.drawLine(18, viewHeight + topOffset, 18, viewHeight + topOffset + inventoryBarHeight);
             if (itemIds.length > 0) {
-                Game.drawSprite(graphics, itemsImage, itemFrames[itemIds[selectedIndex]], 0, viewHeight + topOffset, 20);
+                GameCanvas.drawSprite(graphics, itemsImage, itemFrames[itemIds[selectedIndex]], 0, viewHeight + topOffset, 20);
             }
 
             graphics.setClip(0, viewHeight + topOffset, screenWidth, inventoryBarHeight);
@@ -139,34 +139,34 @@ public final class QuestHud {
             }
 
             graphics.fillRect(screenWidth - itemFrames[itemFrames.length - 1][2], viewHeight + topOffset + 11, screenWidth - itemFrames[itemFrames.length - 1][2], 5);
-            Game.drawSprite(graphics, itemsImage, itemFrames[itemFrames.length - 1], screenWidth - itemFrames[itemFrames.length - 1][2], viewHeight + topOffset, 20);
+            GameCanvas.drawSprite(graphics, itemsImage, itemFrames[itemFrames.length - 1], screenWidth - itemFrames[itemFrames.length - 1][2], viewHeight + topOffset, 20);
             graphics.setClip(0, viewHeight + topOffset, screenWidth, inventoryBarHeight);
             graphics.setColor(0);
             if (itemIds.length > 0) {
-                Game.textRenderer.drawText(texts[itemTextIds[selectedIndex]], graphics, centerX + 8, viewHeight + topOffset + inventoryBarHeight / 4, 17);
+                GameCanvas.font.drawLine(texts[itemTextIds[selectedIndex]], graphics, centerX + 8, viewHeight + topOffset + inventoryBarHeight / 4, 17);
             }
 
         }
     }
 
     public static final void drawTextPanel(Graphics graphics) {
-        if (Game.textPanelVisible) {
+        if (GameCanvas.itemInfoShown) {
             graphics.setClip(0, topOffset, screenWidth, viewHeight);
             graphics.setColor(-1);
             graphics.fillRect(0, topOffset, screenWidth, viewHeight);
-            int firstText = Game.confirmDone ? Layout.pageSize : Layout.pageSize + Layout.pageLimit;
-            byte lineCount = Game.confirmDone ? Layout.pageLimit : Layout.rowCount;
+            int firstText = GameCanvas.itemIsNew ? Layout.pageSize : Layout.pageSize + Layout.pageLimit;
+            byte lineCount = GameCanvas.itemIsNew ? Layout.pageLimit : Layout.rowCount;
             graphics.setColor(0);
 
             for (int line = 0; line < lineCount; ++line) {
-                Game.textRenderer.drawText(texts[line + firstText], graphics, 10, topOffset + 10 + line * 15, 20);
+                GameCanvas.font.drawLine(texts[line + firstText], graphics, 10, topOffset + 10 + line * 15, 20);
             }
         }
 
     }
 
     public static final void drawStatusBar(Graphics graphics) {
-        byte blinkCounter = Game.frameCounter;
+        byte blinkCounter = GameCanvas.slot_state;
         if (statusBarHeight > 0) {
             graphics.setClip(0, 0, screenWidth, viewHeight);
             graphics.setColor(7105644);
@@ -174,16 +174,16 @@ public final class QuestHud {
             int spacing = (screenWidth - 20 - 16) / 3;
 
             for (int stat = 0; stat < 4; ++stat) {
-                Game.drawSprite(graphics, statusIcons, statusFrames[stat + 4], 10 + stat * spacing, statusBarHeight - 17, 20);
-                int fillWidth = 16 * Game.stats[Game.playerIndex * Game.statsPerPerson + stat] / (stat == 0 ? Game.capacityA(Game.playerIndex) : (stat == 1 ? Game.capacityB(Game.playerIndex) : (stat == 2 ? Game.capacityC(Game.playerIndex) : Game.defaultLimit())));
+                GameCanvas.drawSprite(graphics, statusIcons, statusFrames[stat + 4], 10 + stat * spacing, statusBarHeight - 17, 20);
+                int fillWidth = 16 * GameCanvas.people_st[GameCanvas.people_mode * GameCanvas.statCount + stat] / (stat == 0 ? GameCanvas.capacityA(GameCanvas.people_mode) : (stat == 1 ? GameCanvas.capacityB(GameCanvas.people_mode) : (stat == 2 ? GameCanvas.capacityC(GameCanvas.people_mode) : GameCanvas.defaultSleep())));
                 if (stat == 3) {
-                    fillWidth = 16 * Game.energy / Game.defaultLimit();
+                    fillWidth = 16 * GameCanvas.energy / GameCanvas.defaultSleep();
                 }
 
-                Game.drawSpriteBar(graphics, statusIcons, statusFrames[stat], 10 + stat * spacing, statusBarHeight - 17, fillWidth, 20);
+                GameCanvas.drawClippedSprite(graphics, statusIcons, statusFrames[stat], 10 + stat * spacing, statusBarHeight - 17, fillWidth, 20);
                 // Low values blink
-                if (Game.stats[Game.playerIndex * Game.statsPerPerson + stat] < 20 && stat != 3 || stat == 3 && Game.energy < 20) {
-                    if (stat == 0 && Game.stats[Game.playerIndex * Game.statsPerPerson + stat] < -10) {
+                if (GameCanvas.people_st[GameCanvas.people_mode * GameCanvas.statCount + stat] < 20 && stat != 3 || stat == 3 && GameCanvas.energy < 20) {
+                    if (stat == 0 && GameCanvas.people_st[GameCanvas.people_mode * GameCanvas.statCount + stat] < -10) {
                         graphics.setColor(16199174);
                     } else {
                         graphics.setColor(16235270);

@@ -99,9 +99,9 @@ public final class Screens {
         // From the second game-logo frame on, load the dark font and the remaining resources once
         if (menuReady && !fontLoaded) {
             fontLoaded = true;
-            g.setFont(GameCanvas.systemFont);
-            GameCanvas.smallFont = new BitmapFont("lng", 0);
-            GameCanvas.loadResources();
+            g.setFont(GameCanvas.font_a);
+            GameCanvas.font = new BitmapFont("lng", 0);
+            GameCanvas.loadSettings();
         }
         menuReady = true;
 
@@ -121,9 +121,9 @@ public final class Screens {
     // Draw the appropriate menu screen based on screenState, with a periodic music loop trigger
     public static final void paintMenu(Graphics g) {
         // Loop the menu music if it has been longer than ~17 s since the last play call
-        if (System.currentTimeMillis() - GameCanvas.lastSlideTime > 17000L) {
-            GameCanvas.soundPlayer.play();
-            GameCanvas.lastSlideTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - GameCanvas.timer_sound > 17000L) {
+            GameCanvas.soundIntro.play();
+            GameCanvas.timer_sound = System.currentTimeMillis();
         }
 
         // Fill the screen with black, then draw the game background on top
@@ -150,7 +150,7 @@ public final class Screens {
     // Draw the main menu: a selection cursor sprite followed by the text rows for each menu item
     private static final void paintMainMenu(Graphics g) {
         int count = 5;  
-        if (GameCanvas.hasSave) {
+        if (GameCanvas.password_added) {
             count = 6;  
         } else if (selectedIndex == 0) {
             selectedIndex = 1;  
@@ -493,7 +493,7 @@ public final class Screens {
                                 }
                                 break; 
                             case 1:
-                                GameCanvas.hasSave = false;
+                                GameCanvas.password_added = false;
                                 GameCanvas.screenState = 2;
                                 if (GameCanvas.paused) {
                                     GameCanvas.paused = !GameCanvas.paused;
@@ -516,7 +516,7 @@ public final class Screens {
                         break;
                     case 1:
                         SoundPlayer.toggleSound();
-                        GameCanvas.lastSlideTime = 0L;  
+                        GameCanvas.timer_sound = 0L;  
                         ImageUtil.saveSoundSetting();                   // persist the new preference
                         break;
                 }
@@ -533,7 +533,7 @@ public final class Screens {
                                 }
                                 break; 
                             case 1:
-                                GameCanvas.hasSave = false;
+                                GameCanvas.password_added = false;
                                 GameCanvas.screenState = 2;
                                 if (GameCanvas.paused) {
                                     GameCanvas.paused = !GameCanvas.paused;
@@ -578,12 +578,12 @@ public final class Screens {
                     case 0:
                         // When a save exists, cursor can move to index 0
                         selectedIndex--;
-                        if (GameCanvas.hasSave && (int) selectedIndex < 0) {
+                        if (GameCanvas.password_added && (int) selectedIndex < 0) {
                             selectedIndex = 0;
                         }
 
                         // Without a save, skip index 0 and keep the cursor at 1
-                        if (!GameCanvas.hasSave && (int) selectedIndex < 1) {
+                        if (!GameCanvas.password_added && (int) selectedIndex < 1) {
                             selectedIndex = 1;
                         }
                         break;
