@@ -161,6 +161,14 @@ public final class Emulator {
         await("a new game", () -> GameCanvas.screenState == 3 && GameCanvas.sceneId == 0);
     }
 
+    // select at an object; if a person stands there too, the popup's first choice
+    public static void selectObject() {
+        press(SELECT);
+        if (GameCanvas.sceneId == 7) {
+            press(SELECT);
+        }
+    }
+
     public static void walkTo(int x) {
         int key = person(0, 3) < x ? RIGHT : LEFT;
         holdUntil(key, "the player at " + x, () -> key == RIGHT ? person(0, 3) >= x : person(0, 3) <= x);
