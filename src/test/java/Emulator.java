@@ -169,6 +169,15 @@ public final class Emulator {
         }
     }
 
+    // saves with the left soft key and continues the saved game from the menu
+    public static void saveAndContinue() {
+        press(LEFT_SOFT);
+        if (GameCanvas.password_added && Screens.selectedIndex == 0) {
+            press(SELECT);
+        }
+        await("the saved game", () -> GameCanvas.screenState == 3);
+    }
+
     public static void walkTo(int x) {
         int key = person(0, 3) < x ? RIGHT : LEFT;
         holdUntil(key, "the player at " + x, () -> key == RIGHT ? person(0, 3) >= x : person(0, 3) <= x);
