@@ -108,6 +108,6 @@ public class PairTest {
 
         Emulator.teleport(5, 120);
         chooseLove(1);
-        assertEquals("not with this one while she is this close", 9, GameCanvas.timer_color);
+        assertEquals("she wants her present first", 9, GameCanvas.timer_color);
     }
 }

@@ -45,7 +45,7 @@ public class PeopleTest {
             assertEquals(entry[1], GameCanvas.buttonCount);
             Emulator.press(Emulator.SELECT);
         }
-        // the invitation: this one will not come while she is this close
+        // the invitation: this one waits for her present first
         openMenuOfTheSitter(95);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);
         assertEquals(10, GameCanvas.timer_color);
