@@ -50,7 +50,7 @@ public final class Emulator {
         await(what, condition, 10000);
     }
 
-    public static void sleep(long millis) {
+    private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
@@ -85,7 +85,7 @@ public final class Emulator {
     }
 
     // the RGB colour at (x, y) of the screen as the emulator last painted it, after a few more frames
-    public static int pixel(int x, int y) {
+    private static int pixel(int x, int y) {
         sleep(200);
         int[] rgb = new int[1];
         DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
