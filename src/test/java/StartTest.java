@@ -11,8 +11,10 @@ public class StartTest {
         long started = System.currentTimeMillis();
         Emulator.launch();
         Emulator.await("the company logo", () -> Emulator.shows(88, 110, 0x283C78));
-        Emulator.await("the game logo", () -> Emulator.shows(88, 110, 0x78283C));
+        Emulator.await("the switch to the game logo", () -> !Screens.showingSplash);
         long gameLogo = System.currentTimeMillis();
+        Emulator.await("the game logo", () -> Emulator.shows(88, 110, 0x78283C));
+        assertEquals("the game logo before the menu", 0, GameCanvas.screenState);
         Emulator.start();
         long menu = System.currentTimeMillis();
         assertTrue("company logo for 3 s", gameLogo - started >= 2900);
