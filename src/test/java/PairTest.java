@@ -47,7 +47,7 @@ public class PairTest {
         Emulator.assertShows(9, 82, 0xA9F274);
         Emulator.press(Emulator.UP, Emulator.SELECT);
         assertEquals(0, GameCanvas.step_repeats);
-        Emulator.holdUntil(Emulator.SELECT, "a pose held", () -> GameCanvas.sprite_states[1] > 2);
+        Emulator.holdUntil(Emulator.SELECT, "a pose held", () -> GameCanvas.sprite_states[2] > 0);
 
         Emulator.press(Emulator.KEY_7);
         assertFalse(GameCanvas.layerVisible[5]);
