@@ -77,12 +77,12 @@ public final class BitmapFont {
             lineWidth = new short[lineCount];
             lineImages = new Image[lineCount];
 
-            // read the start offsets for every line
+            // read the start offsets for every line (the first one is stored too, and is always 0)
             lineStart[0] = 0;
-            while ((lineStart[1] = (short) dataStream.read()) == 0);
+            dataStream.read();
             dataStream.read();
 
-            for (int i = 2; i <= lineCount; i++) {
+            for (int i = 1; i <= lineCount; i++) {
                 lineStart[i] = (short) dataStream.read();
                 lineStart[i] = (short) (lineStart[i] + ((short) dataStream.read() << 8));
                 ("line=" + i).toString();

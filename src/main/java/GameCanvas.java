@@ -1762,9 +1762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ? i == 16 ? 4 : i == 21 ? 0 : 1 : 2;
             }
             people_actions[0 * actionFields] = 8;
-            people_actions[0 * actionFields] = 0;
-            people_actions[0 * actionFields] = 0;
-            people_actions[0 * actionFields] = 0;
+            people_actions[0 * actionFields + 1] = 0;
+            people_actions[0 * actionFields + 2] = 0;
+            people_actions[0 * actionFields + 3] = 0;
             people[21 * personFields + 2] = 3;
             people[0 * personFields + 3] += 18;
             people[0 * personFields + 9] = 7;
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             saveGame();
                             Screens.selectedIndex = 0;
-                            password_added = true;
+                            password_added = ImageUtil.recordStoreExists("set");
                             break;
                         }
                         deleteRecord();

@@ -74,6 +74,7 @@ public final class ImageUtil
 				frameData[(counter_b * 5 + 3)] = rtbStream.readByte();
 				frameData[(counter_b * 5 + 4)] = rtbStream.readByte();
 			}
+			rtbStream.close();
 			return;
 		}
 		catch (Exception exception)
@@ -195,7 +196,8 @@ public final class ImageUtil
     	byte[] bytes = new byte[fileSize];
     	try
 		{
-			inputStream.read(bytes);
+			new DataInputStream(inputStream).readFully(bytes);
+			inputStream.close();
 		} catch (IOException exception)
 		{
 			exception.printStackTrace();
@@ -214,12 +216,13 @@ public final class ImageUtil
 		{
 			dataInputStream.skip(8L);
 			i = dataInputStream.readInt();
+			dataInputStream.skip(4L);
 			while(true)
 			{
-				dataInputStream.skip(i + 8);
+				dataInputStream.skip(i + 4);
 				i = dataInputStream.readInt();
 				m = dataInputStream.readInt();
-				if (m != 1163152464)
+				if (m == 1347179589)
 				{
 					break;
 				}

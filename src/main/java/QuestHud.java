@@ -78,7 +78,7 @@ public final class QuestHud {
                 itemTextIds = new byte[reduced.length];
                 System.arraycopy(reduced, 0, itemTextIds, 0, itemTextIds.length);
                 selectedIndex = 0;
-                GameCanvas.selectedItem = itemIds[selectedIndex];
+                GameCanvas.selectedItem = itemIds.length > 0 ? itemIds[selectedIndex] : -1;
                 break;
             }
         }
@@ -208,6 +208,7 @@ public final class QuestHud {
         for (int index = 0; index < length; ++index) {
             questThings[index] = questStream.readByte();
         }
+        questStream.close();
 
     }
 }

@@ -74,7 +74,7 @@ public final class SoundPlayer {
 
     /**
      * stopPlayer — stops this specific player if it is currently started
-     * (state 400, Player.STARTED).
+     * (state 400, Player.STARTED), and rewinds it so the next play starts over.
      */
     private void stopPlayer() {
         if (player != null) {
@@ -82,6 +82,7 @@ public final class SoundPlayer {
                 // 400 = Player.STARTED
                 if (player.getState() == 400) {
                     player.stop();
+                    player.setMediaTime(0);
                 }
             } catch (Exception e) {
                 // ignore errors during stop

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.zip.CRC32;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,6 +34,12 @@ public class PartsTest {
         assertEquals(14, GameCanvas.selectedItem);
         QuestHud.removeItem((byte) 7);
         assertEquals(3, QuestHud.itemIds.length);
+
+        QuestHud.itemIds = new byte[] {9};
+        QuestHud.itemTextIds = new byte[] {10};
+        QuestHud.removeItem((byte) 9);
+        assertEquals(0, QuestHud.itemIds.length);
+        assertEquals(-1, GameCanvas.selectedItem);
     }
 
     private static int[] row(Image image, int y) {
@@ -55,7 +66,7 @@ public class PartsTest {
     }
 
     @Test
-    public void thePalettePatchGivesAPngThatDecodesWithTheNewColours() {
+    public void thePalettePatchGivesAPngThatDecodesWithTheNewColours() throws IOException {
         int[] colours = {0xB48C64, 0x78A0C8, 0xC8788C, 0x8CBE78};
         for (int palette = 0; palette < 4; palette++) {
             Image image = ImageUtil.loadPaletteImage("ObjectsP", 550, palette, 772);
@@ -64,5 +75,23 @@ public class PartsTest {
             image.getRGB(pixel, 0, 1, 40, 40, 1, 1);
             assertEquals(colours[palette], pixel[0] & 0xFFFFFF);
         }
+
+        // a text chunk between the header and the palette
+        byte[] png = ImageUtil.readResourceBytes("/ObjectsP.png", 550);
+        byte[] text = "tEXtTitle\0Objects".getBytes();
+        CRC32 crc = new CRC32();
+        crc.update(text);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(png, 0, 33);
+        out.writeInt(text.length - 4);
+        out.write(text);
+        out.writeInt((int) crc.getValue());
+        out.write(png, 33, png.length - 33);
+        png = bytes.toByteArray();
+        ImageUtil.applyPalettePatch(png, ImageUtil.readResourceBytes("/1.act", 772));
+        int[] pixel = new int[1];
+        Image.createImage(png, 0, png.length).getRGB(pixel, 0, 1, 40, 40, 1, 1);
+        assertEquals(colours[1], pixel[0] & 0xFFFFFF);
     }
 }
