@@ -35,9 +35,6 @@ public final class BitmapFont {
             // load the glyph sheet — variant selects the white ("w") or black ("b") palette
             glyphSheet = Image.createImage("/" + fontName + (variant == 1 ? "w" : "b") + ".png");
 
-            // debug string that is built and discarded
-            ("img h" + glyphSheet.getHeight()).toString();
-
             // load the digit sheet used when drawing numbers
             digitSheet = Image.createImage("/n" + (variant == 1 ? "w" : "b") + ".png");
 
@@ -57,7 +54,6 @@ public final class BitmapFont {
 
             // 5 BYTES PER CHARACTER: left, top, width, height, yOffset
             for (int i = 0; i < glyphCount; i++) {
-                ("i=" + i).toString();
                 glyphLeft[i] = (byte) dataStream.read();
                 glyphTop[i] = (byte) dataStream.read();
                 glyphWidth[i] = (byte) dataStream.read();
@@ -85,7 +81,6 @@ public final class BitmapFont {
             for (int i = 1; i <= lineCount; i++) {
                 lineStart[i] = (short) dataStream.read();
                 lineStart[i] = (short) (lineStart[i] + ((short) dataStream.read() << 8));
-                ("line=" + i).toString();
             }
 
             // read the pixel width for each line and track the widest one

@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static BitmapFont font;
 
-    public static final Font font_a = Font.getFont(0, 0, 8);
+    public static final Font font_a = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // sounds
     public static long timer_sound = 0L;
@@ -277,8 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         System.out.println("Main()");
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
         setFullScreenMode(true);
     }
 
@@ -320,9 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void quitApp() {
         try {
             Midlet.instance.destroyApp(true);
-            return;
         } catch (MIDletStateChangeException e) {
-            return;
         }
     }
 
@@ -395,9 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ImageUtil.loadGirlTable();
             loadImages();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -440,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateMenuAnim();
                 }
                 g.setClip(0, 16, 176, 128);
-                paintBackground(g, (int) current_map);
+                paintBackground(g, current_map);
                 paintSlots(g, current_map);
                 for (int i = 1; i < player_num + mode_next; i++) {
                     int index = i;
@@ -569,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void restartAndPaint(Graphics g) {
         startNewGame();
         g.setClip(0, 16, 176, 128);
-        paintBackground(g, (int) current_map);
+        paintBackground(g, current_map);
     }
 
     private static final void paintMenu(Graphics g) {
@@ -676,7 +671,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void paintSlots(Graphics g, byte map) {
         if (palet_index != colorsMap[current_map]) {
-            objectsPaletteImage = null;
             objectsPaletteImage = ImageUtil.loadPaletteImage("ObjectsP", 550, colorsMap[current_map], 772);
             palet_index = colorsMap[current_map];
         }
@@ -703,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 16, 176, 128);
                 g.setColor(0);
                 if (roomForIndex(map) * 10 + i > 4) {
-                    g.drawString(new StringBuffer().append("").append(roomForIndex(map) * 10 + i).toString(),
+                    g.drawString("" + (roomForIndex(map) * 10 + i),
                             slot_x[groups[map] + i] - cam_value, slot_y[groups[map] + i] + 15, 17);
                 } else {
                     if (i == 0) {
@@ -734,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(slot_x[groups[map] + i] - cam_value - 37, slot_y[groups[map] + i] + 12, 12, 70);
                 g.fillRect(slot_x[groups[map] + i] - cam_value + 25, slot_y[groups[map] + i] + 12, 12, 70);
                 g.setClip(slot_x[groups[map] + i] - cam_value - 25, slot_y[groups[map] + i] + 12, 50, 70);
-                paintBackground(g, current_map == 30 ? (int) roomBaseIndex(selectedSlot) : 30);
+                paintBackground(g, current_map == 30 ? roomBaseIndex(selectedSlot) : 30);
                 byte doorOffset = 0;
                 if (selectedSlot == roomForIndex(current_map) || current_map == 30) {
                     doorOffset = press_timer;
@@ -837,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (current_map != 31) {
             person = findNearbyPerson();
         }
-        System.out.println(new StringBuffer().append("ObjId ").append(slot).append(" PeopleId ").append(person).toString());
+        System.out.println("ObjId " + slot + " PeopleId " + person);
         if (person == -1 && slot != -1) {
             runSlotAction(slot);
             return;
@@ -888,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scheduleMove();
                 return;
             case 7:
-                QuestHud.collectQuestThings((int) tile_list[groups[current_map] + slot]);
+                QuestHud.collectQuestThings(tile_list[groups[current_map] + slot]);
                 return;
             case 8:
             case 9:
@@ -1184,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         leaveMap = false;
                         people_actions[personIndex * actionFields] = 16;
                         people_actions[personIndex * actionFields + 1] = 0;
-                        System.out.println(new StringBuffer().append("D").append(map).append("A").append(16).toString());
+                        System.out.println("D" + map + "A" + 16);
                         applyActionState(personIndex);
                         break;
                     }
@@ -1194,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leaveMap = false;
                     people_actions[personIndex * actionFields + 2] = 0;
                     people_actions[personIndex * actionFields + 3] = 16;
-                    System.out.println(new StringBuffer().append("D").append(0).append("A").append(16).toString());
+                    System.out.println("D" + 0 + "A" + 16);
                     applyActionCodeTarget(personIndex);
                     break;
                 case 31:
@@ -1202,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte map = current_map;
                         people_actions[personIndex * actionFields] = 16;
                         people_actions[personIndex * actionFields + 1] = 0;
-                        System.out.println(new StringBuffer().append("D").append(map).append("A").append(16).toString());
+                        System.out.println("D" + map + "A" + 16);
                         applyActionState(personIndex);
                         leaveMap = false;
                         break;
@@ -1214,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte map = current_map;
                 people_actions[personIndex * actionFields + 2] = map;
                 people_actions[personIndex * actionFields + 3] = 17;
-                System.out.println(new StringBuffer().append("D").append(map).append("A").append(17).toString());
+                System.out.println("D" + map + "A" + 17);
                 applyActionCodeTarget(personIndex);
                 return;
             }
@@ -1230,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             people_actions[personIndex * actionFields + 2] = map;
             people_actions[personIndex * actionFields + 3] = code;
-            System.out.println(new StringBuffer().append("D").append(map).append("A").append(code).toString());
+            System.out.println("D" + map + "A" + code);
             applyActionCodeTarget(personIndex);
         }
     }
@@ -1715,16 +1709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void generatePeople() {
         System.out.println("Generated People");
-        people = null;
         people = new int[player_num * personFields];
-        people_actions = null;
         people_actions = new int[player_num * actionFields];
-        people_st = null;
         people_st = new int[player_num * statCount];
-        QuestHud.itemIds = null;
         QuestHud.itemIds = new byte[1];
         QuestHud.itemIds[0] = 14;
-        QuestHud.itemTextIds = null;
         QuestHud.itemTextIds = new byte[1];
         QuestHud.itemTextIds[0] = (byte) (Layout.helpSlot - 1);
         QuestHud.questThings = null;
@@ -1978,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startLoveState();
                         break;
                     case 17:
-                        System.out.println(new StringBuffer().append("PosNow=").append(history[step_repeats]).toString());
+                        System.out.println("PosNow=" + history[step_repeats]);
                         if (System.currentTimeMillis() - timer_sound > 17000L) {
                             soundIntro.play();
                             timer_sound = System.currentTimeMillis();
@@ -2210,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final boolean canStartLove() {
         int reason = 0;
         boolean allowed;
-        if (people_st[people_mode * statCount + 1] < capacityB((int) people_mode) / 3) {
+        if (people_st[people_mode * statCount + 1] < capacityB(people_mode) / 3) {
             allowed = false;
             reason = 1;
             scoreC++;
@@ -2322,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectedPeopleIndex - 1 != 0 && selectedPeopleIndex - 1 != 1 && selectedPeopleIndex - 1 != 6
                     && selectedPeopleIndex - 1 != 2 && selectedPeopleIndex - 1 != 17 && selectedPeopleIndex - 1 != 12
                     && selectedPeopleIndex - 1 != 18) {
-                index = history_last < 20 ? (int) history_last : history_last - 1;
+                index = history_last < 20 ? history_last : history_last - 1;
             }
             if (index == -1) {
                 for (int i = history_last - 1; i >= 0; i--) {
@@ -2334,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            index = history_last < 20 ? (int) history_last : history_last - 1;
+            index = history_last < 20 ? history_last : history_last - 1;
         }
         if (people_st[selectedPeopleIndex * statCount + 6] == 0 && index == history_last) {
             index = history_last - 1;
@@ -3138,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         deleteRecord();
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (sceneId) {
                             case 0:
                             case 1:
@@ -3227,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         switch (sceneId) {
                             case 0:
                                 pendingCommand = 1;
@@ -3237,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         switch (sceneId) {
                             case 0:
                                 pendingCommand = 2;
@@ -3247,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         switch (sceneId) {
                             case 3:
                                 menu_index++;
@@ -3287,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         switch (sceneId) {
                             case 3:
                                 menu_index--;
@@ -3323,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         switch (sceneId) {
                             case 8:
                                 deleteSave(sprite_states[5]);
@@ -3335,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         switch (sceneId) {
                             case 8:
                                 {
@@ -3356,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         selectedItem = 14;
                         cycleMode();
                         break;
@@ -3383,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 switch (sceneId) {
                     case 8:
                         enter_pressed = false;
@@ -3394,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingCommand = 3;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 switch (sceneId) {
                     case 0:
                         pendingCommand = 0;
@@ -3404,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 switch (sceneId) {
                     case 0:
                         pendingCommand = 0;
@@ -3414,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 switch (sceneId) {
                     case 8:
                         enter_pressed = false;
@@ -3424,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 switch (sceneId) {
                     case 8:
                         enter_pressed = false;
@@ -3501,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         QuestHud.statusIcons = ImageUtil.loadImage("/panel.png");
         QuestHud.itemsImage = ImageUtil.loadImage("/Bag.png");
         for (int i = 0; i < 7; i++) {
-            loadedImages[i] = ImageUtil.loadImage(new StringBuffer().append("/girl_").append(i).append(".png").toString());
+            loadedImages[i] = ImageUtil.loadImage("/girl_" + i + ".png");
         }
     }
 
@@ -3519,8 +3508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + QuestHud.itemIds.length + QuestHud.itemTextIds.length + QuestHud.questThings.length + 100;
             RecordStore store = RecordStore.openRecordStore("set", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream(size);
-            DataOutputStream out;
-            (out = new DataOutputStream(stream)).writeInt(people.length);
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeInt(people.length);
             for (int i = 0; i < people.length; i++) {
                 out.writeInt(people[i]);
             }
@@ -3598,8 +3587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ImageUtil.recordStoreExists("set")) {
                 store = RecordStore.openRecordStore("set", false);
                 ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-                DataInputStream in;
-                int peopleCount = (in = new DataInputStream(stream)).readInt();
+                DataInputStream in = new DataInputStream(stream);
+                int peopleCount = in.readInt();
                 for (int i = 0; i < peopleCount; i++) {
                     people[i] = in.readInt();
                 }
@@ -3620,25 +3609,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layerVisible[i] = in.readBoolean();
                 }
                 int kindCount = in.readInt();
-                QuestHud.itemIds = null;
                 QuestHud.itemIds = new byte[kindCount];
                 for (int i = 0; i < kindCount; i++) {
                     QuestHud.itemIds[i] = in.readByte();
                 }
                 int valueCount = in.readInt();
-                QuestHud.itemTextIds = null;
                 QuestHud.itemTextIds = new byte[valueCount];
                 for (int i = 0; i < valueCount; i++) {
                     QuestHud.itemTextIds[i] = in.readByte();
                 }
                 int thingCount = in.readInt();
-                QuestHud.questThings = null;
                 QuestHud.questThings = new byte[thingCount];
                 for (int i = 0; i < thingCount; i++) {
                     QuestHud.questThings[i] = in.readByte();
                 }
                 int historyCount = in.readInt();
-                history = null;
                 history = new byte[historyCount];
                 for (int i = 0; i < historyCount; i++) {
                     history[i] = in.readByte();

@@ -44,11 +44,9 @@ public final class ImageUtil
 	public static final void loadGirlTable()
 	{
 		System.out.println("R_Init Started!");
-		DataInputStream rtbStream;
-		Exception loadException;
 		try
 		{
-			rtbStream = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/girl.rtb"));
+			DataInputStream rtbStream = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/girl.rtb"));
 			short totalFrames = rtbStream.readShort();
 			System.out.println(totalFrames);
 			frameGroupEnds = new int[totalFrames];
@@ -75,14 +73,12 @@ public final class ImageUtil
 				frameData[(counter_b * 5 + 4)] = rtbStream.readByte();
 			}
 			rtbStream.close();
-			return;
 		}
 		catch (Exception exception)
 		{
-			loadException = exception;
 			exception.printStackTrace();
+			System.out.println(exception);
 		}
-		System.out.println(loadException);
 	}
 	
 	public static final Image getImage(int index)
@@ -169,14 +165,12 @@ public final class ImageUtil
 	
 	public static final int crcUpdate(int crc, int new_data)
     {
-        return crcTable[(int)((long)(crc ^ new_data) & 255L)] ^ crc >>> 8;
+        return crcTable[(crc ^ new_data) & 255] ^ crc >>> 8;
     }
 
     public static final int computeCrc(byte[] buffer, int offset, int length)
     {
-        int startDetectionValue = -1;
-        int endDetectionValue = 0;
-        int crc = startDetectionValue;
+        int crc = -1;
         try
         {
             for(int index = offset; index < offset + length; index++)

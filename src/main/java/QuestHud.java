@@ -41,7 +41,6 @@ public final class QuestHud {
             if (newItemsShownAt < System.currentTimeMillis() - 1000L) {
                 showNewItems = false;
                 newItemsShownAt = 0L;
-                newItems = null;
                 newItems = new byte[0];
             }
         }
@@ -68,13 +67,11 @@ public final class QuestHud {
                 byte[] reduced = new byte[itemIds.length - 1];
                 System.arraycopy(itemIds, 0, reduced, 0, index);
                 System.arraycopy(itemIds, index + 1, reduced, index, itemIds.length - index - 1);
-                itemIds = null;
                 itemIds = new byte[reduced.length];
                 System.arraycopy(reduced, 0, itemIds, 0, itemIds.length);
                 reduced = new byte[itemTextIds.length - 1];
                 System.arraycopy(itemTextIds, 0, reduced, 0, index);
                 System.arraycopy(itemTextIds, index + 1, reduced, index, itemTextIds.length - index - 1);
-                itemTextIds = null;
                 itemTextIds = new byte[reduced.length];
                 System.arraycopy(reduced, 0, itemTextIds, 0, itemTextIds.length);
                 selectedIndex = 0;
@@ -89,19 +86,16 @@ public final class QuestHud {
 
         byte[] enlarged = new byte[itemIds.length + 1];
         System.arraycopy(itemIds, 0, enlarged, 0, itemIds.length);
-        itemIds = null;
         itemIds = new byte[enlarged.length];
         System.arraycopy(enlarged, 0, itemIds, 0, itemIds.length - 1);
         itemIds[itemIds.length - 1] = itemId;
         enlarged = new byte[itemTextIds.length + 1];
         System.arraycopy(itemTextIds, 0, enlarged, 0, itemTextIds.length);
-        itemTextIds = null;
         itemTextIds = new byte[enlarged.length];
         System.arraycopy(enlarged, 0, itemTextIds, 0, itemTextIds.length - 1);
         itemTextIds[itemTextIds.length - 1] = textId;
         enlarged = new byte[newItems.length + 1];
         System.arraycopy(newItems, 0, enlarged, 0, newItems.length);
-        newItems = null;
         newItems = new byte[enlarged.length];
         System.arraycopy(enlarged, 0, newItems, 0, newItems.length - 1);
         newItems[newItems.length - 1] = itemId;

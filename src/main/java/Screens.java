@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -92,7 +93,7 @@ public final class Screens {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(logoImage, (int) centerX, (int) 0, 17); 
+            g.drawImage(logoImage, centerX, 0, 17);
             return;
         }
 
@@ -110,10 +111,10 @@ public final class Screens {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         // Draw game background at the top-centre
-        g.drawImage(gameBackground, (int) centerX, (int) 0, 17); 
+        g.drawImage(gameBackground, centerX, 0, 17);
 
         // Draw the prompt at the bottom
-        paintHighlight(g, itemIds[14], 0, (int) centerX, screenHeight - 20, 17);
+        paintHighlight(g, itemIds[14], 0, centerX, screenHeight - 20, 17);
         font.drawLine(itemIds[14], g, centerX, screenHeight - 20, 17);
     }
 
@@ -130,7 +131,7 @@ public final class Screens {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(gameBackground, (int) centerX, (int) 0, 17); 
+        g.drawImage(gameBackground, centerX, 0, 17);
         switch (screenState) {
             case 0:
                 paintMainMenu(g);
@@ -209,7 +210,7 @@ public final class Screens {
     // Draw the scrollable text list: 10 text lines per page, some of them centred
     private static final void paintLevelGrid(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor((int) 3684408);  
+        g.setColor(3684408);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         // Title and navigation labels
@@ -228,12 +229,12 @@ public final class Screens {
 
                 // Centred title-style text for special entries
                 font.drawLine(itemValues[row + 10 * scrollPage], g,
-                        (int) centerX, (int) (25 + 15 * row), 17);
+                        centerX, 25 + 15 * row, 17);
 
             } else if (row + 10 * scrollPage < itemTotal) {
                 // Normal left-aligned entry for all other rows
                 font.drawLine(itemValues[row + 10 * scrollPage], g,
-                        (176 - font.maxGlyphWidth) / 2, (int) (25 + 15 * row), 20);
+                        (screenWidth - font.maxGlyphWidth) / 2, 25 + 15 * row, 20);
             }
         }
     }
@@ -242,7 +243,7 @@ public final class Screens {
     // Draw the info screen: five text rows around the vertical centre
     private static final void paintInfoScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor((int) -1);  
+        g.setColor(-1);
 
         // Title at the top
         font.drawLine(itemIds[titleItem], g, centerX, 4, 17);
@@ -251,20 +252,20 @@ public final class Screens {
         font.drawLine(itemIds[6], g, 4, screenHeight - 4, 36);
 
         // Draw five info lines centred at increasing vertical offsets around the centre
-        paintHighlight(g, itemIds[9], 0, (int) centerX, screenHeight / 2 - 40, 33);
-        font.drawLine(itemIds[9], g, (int) centerX, screenHeight / 2 - 40, 33);
+        paintHighlight(g, itemIds[9], 0, centerX, screenHeight / 2 - 40, 33);
+        font.drawLine(itemIds[9], g, centerX, screenHeight / 2 - 40, 33);
 
-        paintHighlight(g, itemIds[10], 0, (int) centerX, screenHeight / 2 - 20, 33);
-        font.drawLine(itemIds[10], g, (int) centerX, screenHeight / 2 - 20, 33);
+        paintHighlight(g, itemIds[10], 0, centerX, screenHeight / 2 - 20, 33);
+        font.drawLine(itemIds[10], g, centerX, screenHeight / 2 - 20, 33);
 
-        paintHighlight(g, itemIds[11], 0, (int) centerX, screenHeight / 2, 33);
-        font.drawLine(itemIds[11], g, (int) centerX, screenHeight / 2, 33);
+        paintHighlight(g, itemIds[11], 0, centerX, screenHeight / 2, 33);
+        font.drawLine(itemIds[11], g, centerX, screenHeight / 2, 33);
 
-        paintHighlight(g, itemIds[12], 0, (int) centerX, screenHeight / 2 + 30, 33);
-        font.drawLine(itemIds[12], g, (int) centerX, screenHeight / 2 + 30, 33);
+        paintHighlight(g, itemIds[12], 0, centerX, screenHeight / 2 + 30, 33);
+        font.drawLine(itemIds[12], g, centerX, screenHeight / 2 + 30, 33);
 
-        paintHighlight(g, itemIds[13], 0, (int) centerX, screenHeight / 2 + 50, 33);
-        font.drawLine(itemIds[13], g, (int) centerX, screenHeight / 2 + 50, 33);
+        paintHighlight(g, itemIds[13], 0, centerX, screenHeight / 2 + 50, 33);
+        font.drawLine(itemIds[13], g, centerX, screenHeight / 2 + 50, 33);
     }
 
     // ── Score summary screen ───────────────────────────────────────────────
@@ -303,7 +304,6 @@ public final class Screens {
             chosenCount += Layout.fallbackGroupSize;
         }
 
-        chosenItems = null;
         chosenItems = new int[chosenCount + tierSlots];
 
         // Compute total pages (ceiling division by 10)
@@ -330,7 +330,7 @@ public final class Screens {
             }
             chosenItems[poolIndex - 1] = chosenItems[poolIndex - 1] * -1;  // negate last item to mark that a score follows
             chosenItems[poolIndex] = GameCanvas.scoreA;  // append the numeric score
-            byte sepIndex = (byte) ((byte) poolIndex + 1);
+            byte sepIndex = (byte) (poolIndex + 1);
             chosenItems[sepIndex] = itemPool[Layout.separatorIndex];  // append separator
             poolIndex = (byte) (sepIndex + 1);
         } else {
@@ -346,7 +346,7 @@ public final class Screens {
             }
             chosenItems[poolIndex - 1] = chosenItems[poolIndex - 1] * -1;
             chosenItems[poolIndex] = GameCanvas.scoreB;
-            byte sepIndex = (byte) ((byte) poolIndex + 1);
+            byte sepIndex = (byte) (poolIndex + 1);
             chosenItems[sepIndex] = itemPool[Layout.separatorIndex];
             poolIndex = (byte) (sepIndex + 1);
         } else {
@@ -362,7 +362,7 @@ public final class Screens {
             }
             chosenItems[poolIndex - 1] = chosenItems[poolIndex - 1] * -1;
             chosenItems[poolIndex] = GameCanvas.scoreC;
-            byte sepIndex = (byte) ((byte) poolIndex + 1);
+            byte sepIndex = (byte) (poolIndex + 1);
             chosenItems[sepIndex] = itemPool[Layout.separatorIndex];
             poolIndex = (byte) (sepIndex + 1);
         } else {
@@ -378,7 +378,7 @@ public final class Screens {
             }
             chosenItems[poolIndex - 1] = chosenItems[poolIndex - 1] * -1;
             chosenItems[poolIndex] = GameCanvas.scoreD;
-            byte sepIndex = (byte) ((byte) poolIndex + 1);
+            byte sepIndex = (byte) (poolIndex + 1);
             chosenItems[sepIndex] = itemPool[Layout.separatorIndex];
             poolIndex = (byte) (sepIndex + 1);
         } else {
@@ -388,7 +388,7 @@ public final class Screens {
         if (GameCanvas.scoreA <= 2 && GameCanvas.scoreB <= 2
                 && GameCanvas.scoreC <= 2 && GameCanvas.scoreD <= 5) {
             // Fallback / all-low branch: copy fallbackCount items starting after the normal block
-            byte fallbackStart = (byte) ((byte) resultIndex + Layout.fallbackGroupSize);
+            byte fallbackStart = (byte) (resultIndex + Layout.fallbackGroupSize);
             for (int i = 0; i < Layout.fallbackCount; i++) {
                 chosenItems[poolIndex] = itemPool[fallbackStart];
                 poolIndex++;
@@ -407,7 +407,7 @@ public final class Screens {
     // Draw the score summary screen: the chosenItems list displayed ten entries per page
     public static final void paintSelected(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor((int) 3684408);  
+        g.setColor(3684408);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         // Navigation labels
@@ -429,38 +429,38 @@ public final class Screens {
 
         // Draw up to 10 entries for the current page
         for (int i = 0; i < 10; i++) {
-            if (ImageUtil.containsByte((byte) ((byte) i + 10 * (byte) pageIndex),
+            if (ImageUtil.containsByte((byte) (i + 10 * pageIndex),
                     Layout.blankPair)) {
                 
-                font.drawLine(chosenItems[i + scanOffset + 10 * (byte) pageIndex], g, centerX,
+                font.drawLine(chosenItems[i + scanOffset + 10 * pageIndex], g, centerX,
                         20 + 15 * i, 17);
 
-            } else if (i + scanOffset + 10 * (byte) pageIndex < chosenCount) {
+            } else if (i + scanOffset + 10 * pageIndex < chosenCount) {
 
-                if (chosenItems[i + scanOffset + 10 * (byte) pageIndex] < 0) {
+                if (chosenItems[i + scanOffset + 10 * pageIndex] < 0) {
                     // Three-token entry: a label, the numeric score, and a trailing text
 
                     font.drawLine(
-                            chosenItems[i + scanOffset + 10 * (byte) pageIndex] * -1,
-                            g, (176 - font.maxGlyphWidth) / 2, 20 + 15 * i, 20);
+                            chosenItems[i + scanOffset + 10 * pageIndex] * -1,
+                            g, (screenWidth - font.maxGlyphWidth) / 2, 20 + 15 * i, 20);
                     // Label width tells us where to put the number
                     short hudDecimalX = font.lineWidth[chosenItems[i + scanOffset
-                                + 10 * (byte) pageIndex] * -1];
+                                + 10 * pageIndex] * -1];
                     scanOffset++;  
 
                     // Line -1 draws nothing but moves the cursor to where the number goes
-                    font.drawLine(-1, g, (176 - font.maxGlyphWidth) / 2 + hudDecimalX + 5, 20 + 15 * i, 20);
-                    font.drawNumber(g, chosenItems[i + scanOffset + 10 * (byte) pageIndex]);
+                    font.drawLine(-1, g, (screenWidth - font.maxGlyphWidth) / 2 + hudDecimalX + 5, 20 + 15 * i, 20);
+                    font.drawNumber(g, chosenItems[i + scanOffset + 10 * pageIndex]);
                     scanOffset++;  
 
                     // Value text to the right of the number
-                    font.drawLine(chosenItems[i + scanOffset + 10 * (byte) pageIndex],
-                            g, (176 - font.maxGlyphWidth) / 2 + hudDecimalX + 25, 20 + 15 * i, 20);
+                    font.drawLine(chosenItems[i + scanOffset + 10 * pageIndex],
+                            g, (screenWidth - font.maxGlyphWidth) / 2 + hudDecimalX + 25, 20 + 15 * i, 20);
 
                 } else {
                     // Single left-aligned item
-                    font.drawLine(chosenItems[i + scanOffset + 10 * (byte) pageIndex], g,
-                            (176 - font.maxGlyphWidth) / 2, 20 + 15 * i, 20);
+                    font.drawLine(chosenItems[i + scanOffset + 10 * pageIndex], g,
+                            (screenWidth - font.maxGlyphWidth) / 2, 20 + 15 * i, 20);
                 }
             }
         }
@@ -479,7 +479,7 @@ public final class Screens {
                     }
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 switch (screenState) {
                     case 0:
@@ -561,7 +561,7 @@ public final class Screens {
                         break;
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 switch (screenState) {
                     case 0:
@@ -572,18 +572,18 @@ public final class Screens {
                         break;
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 switch (screenState) {
                     case 0:
                         // When a save exists, cursor can move to index 0
                         selectedIndex--;
-                        if (GameCanvas.password_added && (int) selectedIndex < 0) {
+                        if (GameCanvas.password_added && selectedIndex < 0) {
                             selectedIndex = 0;
                         }
 
                         // Without a save, skip index 0 and keep the cursor at 1
-                        if (!GameCanvas.password_added && (int) selectedIndex < 1) {
+                        if (!GameCanvas.password_added && selectedIndex < 1) {
                             selectedIndex = 1;
                         }
                         break;

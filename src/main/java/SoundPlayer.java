@@ -73,14 +73,13 @@ public final class SoundPlayer {
     }
 
     /**
-     * stopPlayer — stops this specific player if it is currently started
-     * (state 400, Player.STARTED), and rewinds it so the next play starts over.
+     * stopPlayer — stops this specific player if it is currently started,
+     * and rewinds it so the next play starts over.
      */
     private void stopPlayer() {
         if (player != null) {
             try {
-                // 400 = Player.STARTED
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                     player.setMediaTime(0);
                 }
@@ -93,7 +92,7 @@ public final class SoundPlayer {
     /**
      * play — start this sound if all conditions are met:
      *   1. Sound is globally enabled (soundOn).
-     *   2. This player has been prefetched (state == 300, PREFETCHED).
+     *   2. This player has been prefetched (PREFETCHED).
      *   3. No higher-or-equal priority sound is already running.
      *
      * If all conditions pass, the current sound is stopped and this one
@@ -108,14 +107,13 @@ public final class SoundPlayer {
             return;
         }
 
-        // State 300 = Player.PREFETCHED
-        if (player.getState() != 300) {
+        if (player.getState() != Player.PREFETCHED) {
             return;
         }
 
         // Yield if the currently playing sound has the same or higher priority
         if (current != null && current.player != null
-                && current.player.getState() == 400   // 400 = Player.STARTED
+                && current.player.getState() == Player.STARTED
                 && current.loopPriority >= this.loopPriority) {
             return;
         }
