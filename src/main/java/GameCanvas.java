@@ -22,16 +22,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cam_value;
     public static byte current_map = 0;
     // elevator floor the cabin is on
-    public static byte selectedSlot = 0;
+    public static byte elevatorFloor = 0;
     // time each elevator floor was called, 0 when not called
-    public static long[] slot_timings = {0L, 0L, 0L, 0L, 0L, 0L};
+    public static long[] elevatorCalls = {0L, 0L, 0L, 0L, 0L, 0L};
     public static byte menu_index = 0;
-    public static byte press_state = 0;
-    public static boolean warp = false;
-    public static long last_press_time;
+    public static byte elevatorMotion = 0;
+    public static boolean elevatorHeld = false;
+    public static long elevatorMovedAt;
     // elevator door opening
-    public static byte press_timer = 0;
-    public static boolean slot_push = false;
+    public static byte doorOpening = 0;
+    public static boolean doorsOpening = false;
     // tile id of the elevator
     public static byte elevatorTile = 25;
     public static boolean peopleMenuOpen = false;
@@ -403,13 +403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 slot_state++;
             }
-            if (!warp) {
-                updateHoldRepeat();
+            if (!elevatorHeld) {
+                updateElevator();
             }
             updatePeople();
             updateActionState();
             scrollCamera(people[people_mode * personFields + 3], facingRight, sceneId == 8 || cameraCentered);
-            updateCharge();
+            updateDoors();
         }
     }
 
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(7818274);
                 g.fillRect(slot_x[groups[map] + i] - cam_value - 18, slot_y[groups[map] + i], 36, 9);
                 g.setColor(15901267);
-                g.fillRect(slot_x[groups[map] + i] - cam_value - 18 + selectedSlot * 6, slot_y[groups[map] + i], 6, 9);
+                g.fillRect(slot_x[groups[map] + i] - cam_value - 18 + elevatorFloor * 6, slot_y[groups[map] + i], 6, 9);
             }
             drawSprite(g, image, src_list[tile_list[groups[map] + i]], slot_x[groups[map] + i] - cam_value,
                     slot_y[groups[map] + i], 17);
@@ -728,10 +728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(slot_x[groups[map] + i] - cam_value - 37, slot_y[groups[map] + i] + 12, 12, 70);
                 g.fillRect(slot_x[groups[map] + i] - cam_value + 25, slot_y[groups[map] + i] + 12, 12, 70);
                 g.setClip(slot_x[groups[map] + i] - cam_value - 25, slot_y[groups[map] + i] + 12, 50, 70);
-                paintBackground(g, current_map == 30 ? roomBaseIndex(selectedSlot) : 30);
+                paintBackground(g, current_map == 30 ? roomBaseIndex(elevatorFloor) : 30);
                 byte doorOffset = 0;
-                if (selectedSlot == roomForIndex(current_map) || current_map == 30) {
-                    doorOffset = press_timer;
+                if (elevatorFloor == roomForIndex(current_map) || current_map == 30) {
+                    doorOffset = doorOpening;
                 }
                 g.setColor(12307145);
                 g.fillRect(slot_x[groups[map] + i] - cam_value - 25 - doorOffset, slot_y[groups[map] + i] + 12, 25, 70);
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scheduleSleep();
                 return;
             case 3:
-                handleWaitAction();
+                useElevator();
                 return;
             case 4:
                 for (int i = 0; i < player_num; i++) {
@@ -927,23 +927,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         return found;
     }
 
-    private static final void handleWaitAction() {
+    private static final void useElevator() {
         if (current_map == 30) {
-            if (press_timer > 10) {
-                setActionTarget(roomBaseIndex(selectedSlot));
+            if (doorOpening > 10) {
+                setActionTarget(roomBaseIndex(elevatorFloor));
                 return;
             }
             sceneId = 3;
             return;
         }
-        if (selectedSlot == roomForIndex(current_map) && press_timer > 10) {
+        if (elevatorFloor == roomForIndex(current_map) && doorOpening > 10) {
             setActionTarget((byte) 30);
             return;
         }
-        if (warp) {
-            warp = !warp;
+        if (elevatorHeld) {
+            elevatorHeld = !elevatorHeld;
         }
-        startTimer(roomForIndex(current_map));
+        callElevator(roomForIndex(current_map));
     }
 
     private static final void scheduleSleep() {
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (people_actions[personIndex * actionFields + 1]) {
                     case 0:
-                        people[personIndex * personFields + 6] = findServiceSlotX(people[personIndex * personFields + 2]);
+                        people[personIndex * personFields + 6] = findElevatorX(people[personIndex * personFields + 2]);
                         people[personIndex * personFields + 5] = people[personIndex * personFields + 3] > people[personIndex * personFields + 6] ? 1 : 2;
                         break;
                     case 1:
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 switch (people_actions[personIndex * actionFields + 1]) {
                     case 0:
-                        people[personIndex * personFields + 6] = findServiceSlotX(people[personIndex * personFields + 2]);
+                        people[personIndex * personFields + 6] = findElevatorX(people[personIndex * personFields + 2]);
                         people[personIndex * personFields + 5] = people[personIndex * personFields + 3] > people[personIndex * personFields + 6] ? 1 : 2;
                         return;
                     case 1:
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return x;
     }
 
-    private static final int findServiceSlotX(int map) {
+    private static final int findElevatorX(int map) {
         int found = 0;
         for (int i = 0; i < player_offsets[map]; i++) {
             if (tile_list[groups[map] + i] == elevatorTile) {
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         people[i * personFields + 3] = findActionX(people_actions[i * actionFields + 2], 4);
                                     }
                                 } else if (people[i * personFields + 2] == 30) {
-                                    people[i * personFields + 3] = findServiceSlotX(people[i * personFields + 6]);
+                                    people[i * personFields + 3] = findElevatorX(people[i * personFields + 6]);
                                 } else if (people[i * personFields + 6] == roomBaseIndex(roomForIndex(people[i * personFields + 2]))) {
                                     people[i * personFields + 3] = slotXForPerson(people[i * personFields + 2]);
                                 } else {
@@ -1891,19 +1891,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceActionPhase(i);
                         break;
                     case 6:
-                        if (selectedSlot == roomForIndex(people[i * personFields + 2]) && (press_state == 3 || press_state == 0)
-                                && press_timer > 25) {
+                        if (elevatorFloor == roomForIndex(people[i * personFields + 2]) && (elevatorMotion == 3 || elevatorMotion == 0)
+                                && doorOpening > 25) {
                             advanceActionPhase(i);
                             break;
                         }
-                        startTimer(roomForIndex(people[i * personFields + 2]));
+                        callElevator(roomForIndex(people[i * personFields + 2]));
                         break;
                     case 7:
-                        if (selectedSlot == people[i * personFields + 6] && press_timer > 25) {
+                        if (elevatorFloor == people[i * personFields + 6] && doorOpening > 25) {
                             advanceActionPhase(i);
                             break;
                         }
-                        startTimer(people[i * personFields + 6]);
+                        callElevator(people[i * personFields + 6]);
                         break;
                     case 8:
                         if (people_st[i * statCount + 2] < capacityC(i)) {
@@ -2561,12 +2561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return done;
     }
 
-    private static final void startTimer(int floor) {
-        if (slot_timings[floor] == 0L) {
-            slot_timings[floor] = System.currentTimeMillis();
+    private static final void callElevator(int floor) {
+        if (elevatorCalls[floor] == 0L) {
+            elevatorCalls[floor] = System.currentTimeMillis();
         }
-        if (press_state == 0) {
-            press_state = 3;
+        if (elevatorMotion == 0) {
+            elevatorMotion = 3;
         }
     }
 
@@ -2988,83 +2988,83 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static final void updateHoldRepeat() {
-        switch (press_state) {
+    private static final void updateElevator() {
+        switch (elevatorMotion) {
             case 0:
                 return;
             case 1:
-                if (last_press_time < System.currentTimeMillis() - 400L) {
-                    selectedSlot++;
-                    resetHoldTimer();
+                if (elevatorMovedAt < System.currentTimeMillis() - 400L) {
+                    elevatorFloor++;
+                    reachFloor();
                     return;
                 }
                 break;
             case 2:
-                if (last_press_time < System.currentTimeMillis() - 400L) {
-                    selectedSlot--;
-                    resetHoldTimer();
+                if (elevatorMovedAt < System.currentTimeMillis() - 400L) {
+                    elevatorFloor--;
+                    reachFloor();
                     return;
                 }
                 break;
             case 3:
-                updateHold();
+                updateElevatorStop();
                 break;
             default:
                 break;
         }
     }
 
-    private static final void resetHoldTimer() {
-        last_press_time = System.currentTimeMillis();
-        if (slot_timings[selectedSlot] != 0L) {
-            press_state = 3;
+    private static final void reachFloor() {
+        elevatorMovedAt = System.currentTimeMillis();
+        if (elevatorCalls[elevatorFloor] != 0L) {
+            elevatorMotion = 3;
         }
     }
 
-    private static final void updateHold() {
-        if (slot_timings[selectedSlot] != 0L && press_timer <= 0) {
-            slot_push = true;
+    private static final void updateElevatorStop() {
+        if (elevatorCalls[elevatorFloor] != 0L && doorOpening <= 0) {
+            doorsOpening = true;
         }
-        if (press_timer > 30) {
-            slot_timings[selectedSlot] = 0L;
+        if (doorOpening > 30) {
+            elevatorCalls[elevatorFloor] = 0L;
         }
-        if (!slot_push && press_timer <= 0) {
+        if (!doorsOpening && doorOpening <= 0) {
             int direction = 3;
             long earliest = 0L;
-            for (int i = 0; i < slot_timings.length; i++) {
-                if (slot_timings[i] > 0L) {
+            for (int i = 0; i < elevatorCalls.length; i++) {
+                if (elevatorCalls[i] > 0L) {
                     if (earliest > 0L) {
-                        if (slot_timings[i] < earliest) {
-                            direction = i > selectedSlot ? 1 : 2;
-                            earliest = slot_timings[i];
+                        if (elevatorCalls[i] < earliest) {
+                            direction = i > elevatorFloor ? 1 : 2;
+                            earliest = elevatorCalls[i];
                         }
                     } else {
-                        direction = i > selectedSlot ? 1 : 2;
-                        earliest = slot_timings[i];
+                        direction = i > elevatorFloor ? 1 : 2;
+                        earliest = elevatorCalls[i];
                     }
                 }
             }
-            press_state = (byte) direction;
-            if (press_state != 0) {
-                last_press_time = System.currentTimeMillis();
+            elevatorMotion = (byte) direction;
+            if (elevatorMotion != 0) {
+                elevatorMovedAt = System.currentTimeMillis();
                 return;
             }
-            last_press_time = 0L;
+            elevatorMovedAt = 0L;
         }
     }
 
-    private static final void updateCharge() {
-        if (slot_push) {
-            press_timer += 3;
+    private static final void updateDoors() {
+        if (doorsOpening) {
+            doorOpening += 3;
         } else {
-            press_timer -= 3;
+            doorOpening -= 3;
         }
-        if (press_timer >= 35) {
-            press_timer = 35;
-            slot_push = false;
+        if (doorOpening >= 35) {
+            doorOpening = 35;
+            doorsOpening = false;
         }
-        if (press_timer <= 0) {
-            press_timer = 0;
+        if (doorOpening <= 0) {
+            doorOpening = 0;
         }
     }
 
@@ -3135,18 +3135,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 if (menu_index < 6) {
-                                    slot_timings[menu_index] = System.currentTimeMillis();
-                                    if (selectedSlot == menu_index) {
-                                        resetHoldTimer();
+                                    elevatorCalls[menu_index] = System.currentTimeMillis();
+                                    if (elevatorFloor == menu_index) {
+                                        reachFloor();
                                     }
                                 }
                                 if (menu_index == 6 && people_st[10 * statCount + 6] < 2) {
-                                    warp = true;
+                                    elevatorHeld = true;
                                 }
                                 if (menu_index == 7 && people_st[10 * statCount + 6] < 2) {
-                                    warp = false;
+                                    elevatorHeld = false;
                                 }
-                                press_state = 3;
+                                elevatorMotion = 3;
                                 menu_index = 0;
                                 refresh = true;
                                 sceneId = 0;
