@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] people = new int[personFields * player_num];
     public static byte actionFields = 4;
     public static int[] people_actions = new int[actionFields * player_num];
-    public static byte slot_state = 0;
+    public static byte tickCounter = 0;
     public static byte selectedItem = 15;
     public static boolean menuChoice = false;
     public static boolean itemInfoShown = false;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean paused = false;
     public static int buff_size;
-    private static byte anim_y = 0;
+    private static byte animFrame = 0;
     private static boolean refresh = true;
     public static byte palet_index = 0;
     public static int slotWidth = 70;
@@ -173,11 +173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // first object index of each map
     public static final int[] groups;
     // number of objects on each map
-    public static final byte[] player_offsets;
+    public static final byte[] objectCount;
     public static final byte[] tile_list;
     public static final int[] slot_x;
     public static final byte[] slot_y;
-    public static final byte[] temp_list;
+    public static final byte[] objectAction;
     public static final byte[] colorsMap;
 
     static {
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 12296584, 6242339, 10921381, 4868939, 0, 6242339, 15582847, 13411937, 4013626, 6242339, 7645377,
                 1210792, 5145296, 6397369, 14673649, 10795481, 7966896, 5336468};
         groups = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        player_offsets = new byte[]{10, 32, 27, 16, 14, 15, 21, 16, 8, 16, 14, 10, 19, 11, 13, 9, 14, 17, 15, 16, 10, 6, 14, 5, 13,
+        objectCount = new byte[]{10, 32, 27, 16, 14, 15, 21, 16, 8, 16, 14, 10, 19, 11, 13, 9, 14, 17, 15, 16, 10, 6, 14, 5, 13,
                 15, 18, 14, 6, 12, 3, 6};
         tile_list = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 26, 25, 0, 44, 44, 44, 44, 44, 44, 43, 43, 43, 43, 43, 43, 43, 43, 46,
                 47, 49, 47, 46, 46, 48, 46, 46, 45, 47, 46, 40, 41, 42, 8, 42, 0, 14, 17, 13, 1, 1, 41, 41, 41, 50, 50,
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 95, 82, 37, 37, 85, 47, 31, 17, 39, 31, 47, 77, 77, 33, 33, 95, 82, 37, 37, 27, 85, 27, 11, -3, 19, 11,
                 27, 78, 77, 78, 77, 33, 33, 80, 67, 72, 22, 22, 12, 65, 47, 31, 17, 31, 47, 33, 33, 12, 12, 12, 13, 23,
                 33, 95, 37, 37, 27, 85, 31, 31, 17, 77, 77, 33, 23, 13, 34, 33, 11, 35, 84, 69, 27};
-        temp_list = new byte[]{1, 1, 1, 0, 0, 0, 0, 0, 0, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        objectAction = new byte[]{1, 1, 1, 0, 0, 0, 0, 0, 0, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 1, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 8, 8, 8, 9, 8, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, 7, 0,
                 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 1, 7, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 1, 7,
@@ -398,10 +398,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void updateTick() {
         if (!paused) {
-            if (slot_state == 50) {
-                slot_state = 0;
+            if (tickCounter == 50) {
+                tickCounter = 0;
             } else {
-                slot_state++;
+                tickCounter++;
             }
             if (!elevatorHeld) {
                 updateElevator();
@@ -414,9 +414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void paintScene(Graphics g) {
-        anim_y++;
-        if (anim_y == 6) {
-            anim_y = 0;
+        animFrame++;
+        if (animFrame == 6) {
+            animFrame = 0;
         }
         switch (sceneId) {
             case 0:
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.setClip(0, 16, 176, 128);
                 paintBackground(g, current_map);
-                paintSlots(g, current_map);
+                paintObjects(g, current_map);
                 for (int i = 1; i < player_num + mode_next; i++) {
                     int index = i;
                     if (i == player_num) {
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = 0;
         for (int i = 0; i < groups.length; i++) {
             groups[i] = offset;
-            offset += player_offsets[i];
+            offset += objectCount[i];
         }
         peopleMenuOpen = false;
         curr_select = false;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mode_next = 1;
         cameraCentered = false;
         resting = false;
-        slot_state = 0;
+        tickCounter = 0;
         menuChoice = false;
         selectedItem = -1;
         QuestHud.selectedIndex = 0;
@@ -669,12 +669,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(0, 89, 176, 89);
     }
 
-    private static final void paintSlots(Graphics g, byte map) {
+    private static final void paintObjects(Graphics g, byte map) {
         if (palet_index != colorsMap[current_map]) {
             objectsPaletteImage = ImageUtil.loadPaletteImage("ObjectsP", 550, colorsMap[current_map], 772);
             palet_index = colorsMap[current_map];
         }
-        for (int i = 0; i < player_offsets[map]; i++) {
+        for (int i = 0; i < objectCount[map]; i++) {
             Image image;
             if (tile_list[groups[map] + i] == 10 || tile_list[groups[map] + i] == 7 || tile_list[groups[map] + i] == 0) {
                 image = objectsPaletteImage;
@@ -796,10 +796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static final byte findTouchedSlot() {
+    private static final byte findTouchedObject() {
         byte found = -1;
-        for (byte i = 0; i < player_offsets[current_map]; i++) {
-            if (temp_list[groups[current_map] + i] != 0) {
+        for (byte i = 0; i < objectCount[current_map]; i++) {
+            if (objectAction[groups[current_map] + i] != 0) {
                 int width = src_list[tile_list[groups[current_map] + i]].length == 4
                         ? src_list[tile_list[groups[current_map] + i]][2]
                         : src_list[tile_list[groups[current_map] + i]][2]
@@ -826,14 +826,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void handleSelect() {
-        byte slot = findTouchedSlot();
+        byte slot = findTouchedObject();
         byte person = -1;
         if (current_map != 31) {
             person = findNearbyPerson();
         }
         System.out.println("ObjId " + slot + " PeopleId " + person);
         if (person == -1 && slot != -1) {
-            runSlotAction(slot);
+            runObjectAction(slot);
             return;
         }
         if (person != -1 && slot == -1) {
@@ -855,8 +855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void runSlotAction(byte slot) {
-        switch (temp_list[groups[current_map] + slot]) {
+    private static final void runObjectAction(byte slot) {
+        switch (objectAction[groups[current_map] + slot]) {
             case 0:
                 return;
             case 1:
@@ -886,19 +886,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
             case 9:
-                tryAction(slot);
+                tryDoor(slot);
                 break;
             default:
                 break;
         }
     }
 
-    private static final void tryAction(byte slot) {
-        if (isPersonAtSlot(slot + current_map + 1)) {
+    private static final void tryDoor(byte slot) {
+        if (isSomeoneInRoom(slot + current_map + 1)) {
             setActionTarget(slot);
             return;
         }
-        if (hasPendingItem() && slot + current_map + 1 == 8) {
+        if (hasDoorItem() && slot + current_map + 1 == 8) {
             setActionTarget(slot);
             return;
         }
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         delta_timer = System.currentTimeMillis();
     }
 
-    private static final boolean hasPendingItem() {
+    private static final boolean hasDoorItem() {
         boolean found = false;
         for (int i = 0; i < QuestHud.itemIds.length; i++) {
             if (QuestHud.itemIds[i] == 9) {
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return found;
     }
 
-    private static final boolean isPersonAtSlot(int map) {
+    private static final boolean isSomeoneInRoom(int map) {
         boolean found = false;
         for (int i = 1; i < player_num; i++) {
             if (people[i * personFields + 2] == map) {
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void initSlotLayout() {
+    private static final void initLayers() {
         for (int i = 0; i < layerCount; i++) {
             layerSprites[0 * layerCount + i] = i < 6 ? (byte) i : (byte) -1;
         }
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (personType == 1 || personType == 2) {
             offset = -35;
         }
-        for (int i = 0; i < player_offsets[map]; i++) {
+        for (int i = 0; i < objectCount[map]; i++) {
             if (tile_list[groups[map] + i] == 7 || tile_list[groups[map] + i] == 9
                     || tile_list[groups[map] + i] == 50 || tile_list[groups[map] + i] == 8) {
                 if (best > 0) {
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int findSlotXByType(int map) {
         int found = 0;
-        for (int i = 0; i < player_offsets[map]; i++) {
+        for (int i = 0; i < objectCount[map]; i++) {
             if (tile_list[groups[map] + i] == 42) {
                 found = i;
                 break;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 switch (people_actions[personIndex * actionFields + 1]) {
                     case 0:
-                        people[personIndex * personFields + 6] = slotXForPerson(people_actions[personIndex * actionFields + 2]);
+                        people[personIndex * personFields + 6] = doorX(people_actions[personIndex * actionFields + 2]);
                         people[personIndex * personFields + 5] = people[personIndex * personFields + 3] > people[personIndex * personFields + 6] ? 1 : 2;
                         break;
                     case 1:
@@ -1670,8 +1670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int findActionX(int map, int action) {
         int x = 0;
-        for (int i = 0; i < player_offsets[map]; i++) {
-            if (temp_list[groups[map] + i] == action) {
+        for (int i = 0; i < objectCount[map]; i++) {
+            if (objectAction[groups[map] + i] == action) {
                 x = slot_x[groups[map] + i];
             }
         }
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int findElevatorX(int map) {
         int found = 0;
-        for (int i = 0; i < player_offsets[map]; i++) {
+        for (int i = 0; i < objectCount[map]; i++) {
             if (tile_list[groups[map] + i] == elevatorTile) {
                 found = i;
             }
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return map < 4 ? 0 : map < 10 ? 1 : map < 16 ? 2 : map < 22 ? 3 : map < 28 ? 4 : 5;
     }
 
-    private static final int slotXForPerson(int map) {
+    private static final int doorX(int map) {
         byte base = roomBaseIndex(roomForIndex(map));
         return slot_x[groups[base] + (map - base) - 1];
     }
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             people_st[0 * statCount + 1] = capacityB(0);
             people_st[0 * statCount + 2] = capacityC(0);
             sceneId = 0;
-            initSlotLayout();
+            initLayers();
             return;
         }
         loadGame();
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (people[i * personFields + 2] == 30) {
                                     people[i * personFields + 3] = findElevatorX(people[i * personFields + 6]);
                                 } else if (people[i * personFields + 6] == roomBaseIndex(roomForIndex(people[i * personFields + 2]))) {
-                                    people[i * personFields + 3] = slotXForPerson(people[i * personFields + 2]);
+                                    people[i * personFields + 3] = doorX(people[i * personFields + 2]);
                                 } else {
                                     people[i * personFields + 3] = slot_x[groups[people[i * personFields + 6]]];
                                 }
@@ -1936,13 +1936,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 scoreB++;
                             }
                             people_st[i * statCount]++;
-                            if (anim_y == 2) {
+                            if (animFrame == 2) {
                                 people[i * personFields + 9] = people[i * personFields] == 0 ? 9 : 10;
                                 if (people[i * personFields] == 0) {
                                     people[i * personFields + 3] += 2;
                                 }
                             }
-                            if (anim_y == 5) {
+                            if (animFrame == 5) {
                                 people[i * personFields + 9] = people[i * personFields] == 0 ? 10 : 11;
                                 if (people[i * personFields] == 0) {
                                     people[i * personFields + 3] -= 2;
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            if (i == slot_state) {
+            if (i == tickCounter) {
                 people_st[i * statCount]--;
                 people_st[i * statCount + 1]--;
                 people_st[i * statCount + 2]--;
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int findBestIndex() {
         int index = -1;
-        if (temp_list[groups[current_map] + findTouchedSlot()] != 2) {
+        if (objectAction[groups[current_map] + findTouchedObject()] != 2) {
             if (selectedPeopleIndex - 1 != 0 && selectedPeopleIndex - 1 != 1 && selectedPeopleIndex - 1 != 6
                     && selectedPeopleIndex - 1 != 2 && selectedPeopleIndex - 1 != 17 && selectedPeopleIndex - 1 != 12
                     && selectedPeopleIndex - 1 != 18) {
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void beginLove() {
         pairActive = true;
         sceneId = 8;
-        if (temp_list[groups[current_map] + findTouchedSlot()] == 2) {
+        if (objectAction[groups[current_map] + findTouchedObject()] == 2) {
             standingPose = true;
         } else {
             standingPose = false;
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 7:
                                 sceneId = 0;
                                 if (choiceIndex == 0) {
-                                    runSlotAction(findTouchedSlot());
+                                    runObjectAction(findTouchedObject());
                                 } else if (choiceIndex == 1) {
                                     peopleMenuOpen = true;
                                     menu_state = 0;
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(mode_next);
             out.writeBoolean(cameraCentered);
             out.writeBoolean(resting);
-            out.writeByte(slot_state);
+            out.writeByte(tickCounter);
             out.writeBoolean(menuChoice);
             out.writeByte(QuestHud.selectedIndex);
             out.writeByte(selectedItem);
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mode_next = in.readByte();
                 cameraCentered = in.readBoolean();
                 resting = in.readBoolean();
-                slot_state = in.readByte();
+                tickCounter = in.readByte();
                 menuChoice = in.readBoolean();
                 QuestHud.selectedIndex = in.readByte();
                 selectedItem = in.readByte();

@@ -160,7 +160,7 @@ public final class QuestHud {
     }
 
     public static final void drawStatusBar(Graphics graphics) {
-        byte blinkCounter = GameCanvas.slot_state;
+        byte blinkCounter = GameCanvas.tickCounter;
         if (statusBarHeight > 0) {
             graphics.setClip(0, 0, screenWidth, viewHeight);
             graphics.setColor(7105644);

@@ -61,12 +61,12 @@ public class GameTest {
     public void rightSoftKeyAndTheHostPause() {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(GameCanvas.paused);
-        int tick = GameCanvas.slot_state;
+        int tick = GameCanvas.tickCounter;
         Emulator.assertShows(72, 80, 0);
-        assertEquals(tick, GameCanvas.slot_state);
+        assertEquals(tick, GameCanvas.tickCounter);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertFalse(GameCanvas.paused);
-        Emulator.await("the game going on", () -> GameCanvas.slot_state != tick);
+        Emulator.await("the game going on", () -> GameCanvas.tickCounter != tick);
 
         Display display = Display.getDisplay(Midlet.instance);
         display.setCurrent(new Form("call"));
