@@ -41,9 +41,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte buttonCount = 2;
     public static byte menu_state = 0;
     public static byte selectedPeopleIndex;
-    public static boolean curr_select = false;
+    public static boolean popupOpen = false;
     public static byte choiceIndex = 0;
-    public static boolean reaction = false;
+    public static boolean relationshipShown = false;
 
     public static final byte[] press_action = {
         21, 22, 23, 24, 17, 18, 19, 20, 30, 27, 28, 29, 0, 1,
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean timer_state = false;
     public static long delta_timer = 0L;
     public static int[] messageTextIds = new int[Layout.backSlot];
-    public static int timer_color;
+    public static int messageId;
     public static byte scoreA = 0;
     public static byte scoreB = 0;
     public static byte scoreC = 0;
@@ -123,11 +123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int floorY = 136;
     public static boolean facingRight = true;
     public static byte pendingCommand;
-    public static byte mode_next = 1;
+    public static byte drawPlayer = 1;
     public static int energy = 50;
-    public static int mode_shake = 0;
+    public static int pairRest = 0;
     public static boolean cameraCentered = false;
-    public static byte macro_state = 0;
+    public static byte interactStep = 0;
     public static boolean resting = false;
     public static byte player_num = 22;
     public static byte people_mode = 0;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte animFrame = 0;
     private static boolean refresh = true;
     public static byte palet_index = 0;
-    public static int slotWidth = 70;
+    public static int menuWidth = 70;
 
     public static final int[][] src_list;
     public static final int[] map_lenght;
@@ -432,12 +432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
             case 13:
                 if (sceneId == 13) {
-                    updateMenuAnim();
+                    restoreLayers();
                 }
                 g.setClip(0, 16, 176, 128);
                 paintBackground(g, current_map);
                 paintObjects(g, current_map);
-                for (int i = 1; i < player_num + mode_next; i++) {
+                for (int i = 1; i < player_num + drawPlayer; i++) {
                     int index = i;
                     if (i == player_num) {
                         index = 0;
@@ -471,14 +471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 QuestHud.drawStatusBar(g);
                 QuestHud.drawInventoryBar(g);
                 QuestHud.drawNewItems(g);
-                paintMenuList(g, selectedPeopleIndex);
+                paintPeopleMenu(g, selectedPeopleIndex);
                 paintPopup(g);
-                paintTimerBar(g);
+                paintRelationshipBar(g);
                 paintBottomPanel(g);
                 if (sceneId == 8) {
                     paintPairBars(g);
                 }
-                paintChatList(g);
+                paintPoseList(g);
                 break;
             case 3:
                 paintMenu(g);
@@ -506,14 +506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (paused) {
-            paintHeaderBar(g);
+            paintPause(g);
         }
         if (refresh) {
             refresh = false;
         }
     }
 
-    private static final void paintHeaderBar(Graphics g) {
+    private static final void paintPause(Graphics g) {
         g.setClip(88 - Screens.font.lineWidth[buff_size] / 2 - 3, 78, Screens.font.lineWidth[buff_size] + 6, 16);
         g.setColor(0);
         g.fillRect(88 - Screens.font.lineWidth[buff_size] / 2 - 3, 16, Screens.font.lineWidth[buff_size] + 6, 144);
@@ -530,8 +530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset += objectCount[i];
         }
         peopleMenuOpen = false;
-        curr_select = false;
-        reaction = false;
+        popupOpen = false;
+        relationshipShown = false;
         history_last = 0;
         pairActive = false;
         standingPose = false;
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreC = 0;
         scoreD = 0;
         facingRight = true;
-        mode_next = 1;
+        drawPlayer = 1;
         cameraCentered = false;
         resting = false;
         tickCounter = 0;
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 people[people_mode * personFields + 5] = 2;
                 people[people_mode * personFields + 6] = map_lenght[current_map];
                 if (resting) {
-                    mode_next = 1;
+                    drawPlayer = 1;
                     resting = false;
                     return;
                 }
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 people[people_mode * personFields + 5] = 1;
                 people[people_mode * personFields + 6] = 0;
                 if (resting) {
-                    mode_next = 1;
+                    drawPlayer = 1;
                     resting = false;
                 }
                 break;
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sceneId == 0 && (pendingCommand == 1 || pendingCommand == 2)) {
                 pendingCommand = 0;
             }
-            curr_select = true;
+            popupOpen = true;
         }
     }
 
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setActionTarget(slot);
             return;
         }
-        timer_color = 4;
+        messageId = 4;
         timer_state = true;
         delta_timer = System.currentTimeMillis();
     }
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         people[people_mode * personFields + 5] = 9;
         people_actions[people_mode * actionFields] = 8;
         people_actions[people_mode * actionFields + 1] = -1;
-        mode_next = 0;
+        drawPlayer = 0;
     }
 
     private static final void setActionTarget(byte target) {
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         people[personIndex * personFields + 6] = 30;
                         return;
                     case 3:
-                        timer_color = 26;
+                        messageId = 26;
                         timer_state = true;
                         delta_timer = System.currentTimeMillis();
                         people[personIndex * personFields + 5] = 5;
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i == people_mode) {
                             facingRight = false;
                         }
-                        markIdle(i);
+                        sitDown(i);
                         advanceActionPhase(i);
                         break;
                     case 5:
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (i == people_mode) {
                             resting = false;
-                            mode_next = 1;
+                            drawPlayer = 1;
                         }
                         advanceActionPhase(i);
                         break;
@@ -1956,10 +1956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceActionPhase(i);
                         break;
                     case 13:
-                        gift_state(people[i * personFields + 6]);
+                        interact(people[i * personFields + 6]);
                         break;
                     case 14:
-                        if (present_state()) {
+                        if (givePresent()) {
                             advanceActionPhase(i);
                         }
                         break;
@@ -1985,10 +1985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             people[i * personFields + 4] = floorY;
                         }
-                        if (mode_shake > 0 && selectedPeopleIndex != 21 && history[step_repeats] != 0 && history[step_repeats] != 1
+                        if (pairRest > 0 && selectedPeopleIndex != 21 && history[step_repeats] != 0 && history[step_repeats] != 1
                                 && history[step_repeats] != 2 && history[step_repeats] != 3) {
                             enter_pressed = false;
-                            timer_color = 24;
+                            messageId = 24;
                             timer_state = true;
                             delta_timer = System.currentTimeMillis();
                         }
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (energy > 200) {
                                     energy = 200;
                                 }
-                                mode_shake = 10;
+                                pairRest = 10;
                             }
                         }
                         break;
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 19:
                         timer_state = true;
-                        timer_color = 5;
+                        messageId = 5;
                         delta_timer = System.currentTimeMillis();
                         advanceActionPhase(i);
                         break;
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (flagConflicts()) {
                                 timer_state = true;
-                                timer_color = 17;
+                                messageId = 17;
                                 delta_timer = System.currentTimeMillis();
                             }
                             break;
@@ -2094,22 +2094,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 people_st[i * statCount + 1]--;
                 people_st[i * statCount + 2]--;
                 if (i == people_mode) {
-                    mode_shake--;
+                    pairRest--;
                     if (sceneId != 8) {
                         energy--;
                         if (energy < -10 && sceneId == 0) {
                             sceneId = 11;
                             pendingCommand = 3;
-                            reaction = false;
+                            relationshipShown = false;
                             if (resting) {
                                 resting = false;
-                                mode_next = 1;
+                                drawPlayer = 1;
                             }
                             queueAction(people_mode, 0, -1);
                         }
                     }
                     if (people_st[i * statCount] < -30) {
-                        resetToStart();
+                        gameOver();
                     }
                 }
                 if (people_st[i * statCount + 2] < -10) {
@@ -2120,9 +2120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void resetToStart() {
+    private static final void gameOver() {
         people[people_mode * personFields + 9] = 22;
-        timer_color = 19;
+        messageId = 19;
         timer_state = true;
         delta_timer = System.currentTimeMillis();
         sceneId = 12;
@@ -2291,21 +2291,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (reason == 0) {
-            if (findBestIndex() == -1) {
+            if (findPose() == -1) {
                 allowed = false;
                 reason = 26;
             } else {
                 allowed = true;
             }
         }
-        timer_color = reason;
+        messageId = reason;
         if (sceneId == 11) {
             return false;
         }
         return allowed;
     }
 
-    private static final int findBestIndex() {
+    private static final int findPose() {
         int index = -1;
         if (objectAction[groups[current_map] + findTouchedObject()] != 2) {
             if (selectedPeopleIndex - 1 != 0 && selectedPeopleIndex - 1 != 1 && selectedPeopleIndex - 1 != 6
@@ -2361,18 +2361,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (people_st[selectedPeopleIndex * statCount + 6] == 1) {
             history[history_last] = (byte) (selectedPeopleIndex - 1);
-            step_repeats = (byte) findBestIndex();
+            step_repeats = (byte) findPose();
             current_step = step_repeats;
             history_last++;
         } else {
-            step_repeats = (byte) findBestIndex();
+            step_repeats = (byte) findPose();
             current_step = step_repeats;
         }
         people[people_mode * personFields + 5] = 17;
         people[selectedPeopleIndex * personFields + 5] = 16;
     }
 
-    private static final void deleteSave(byte result) {
+    private static final void endPair(byte result) {
         enter_pressed = false;
         sprite_states[0] = 0;
         sprite_states[1] = 0;
@@ -2389,13 +2389,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (people_st[selectedPeopleIndex * statCount + 6] == 1) {
                 people_st[selectedPeopleIndex * statCount + 6] = 0;
             }
-            timer_color = 7;
+            messageId = 7;
         } else {
             if (people_st[selectedPeopleIndex * statCount + 6] == 1) {
                 history_last--;
             }
             people[selectedPeopleIndex * personFields + 7] = -90;
-            timer_color = 8;
+            messageId = 8;
             scoreD++;
         }
         timer_state = true;
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void updateMenuAnim() {
+    private static final void restoreLayers() {
         boolean changed = false;
         if (spritePhase == 2) {
             spritePhase = 0;
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final boolean present_state() {
+    private static final boolean givePresent() {
         boolean done = false;
         boolean matched = false;
         System.out.println("present_state");
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || selectedItem == 13 && selectedPeopleIndex == 20 || selectedItem == 1 && selectedPeopleIndex == 4
                 || selectedItem == 8 && selectedPeopleIndex == 13 || selectedItem == 7 && selectedPeopleIndex == 5) {
             matched = true;
-            timer_color = 16;
+            messageId = 16;
             timer_state = true;
             delta_timer = System.currentTimeMillis();
         }
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || selectedItem == 11 && selectedPeopleIndex == 9 || selectedItem == 6 && selectedPeopleIndex == 10
                 || selectedItem == 9 && selectedPeopleIndex == 18) {
             matched = true;
-            timer_color = 14;
+            messageId = 14;
             timer_state = true;
             delta_timer = System.currentTimeMillis();
         }
@@ -2467,12 +2467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (people_st[selectedPeopleIndex * statCount + 6] > 1) {
                 people_st[selectedPeopleIndex * statCount + 6]--;
                 QuestHud.removeItem(selectedItem);
-                timer_color = 16;
+                messageId = 16;
                 timer_state = true;
                 delta_timer = System.currentTimeMillis();
             } else {
                 matched = true;
-                timer_color = 16;
+                messageId = 16;
                 timer_state = true;
                 delta_timer = System.currentTimeMillis();
             }
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return done;
     }
 
-    private static final boolean gift_state(int kind) {
+    private static final boolean interact(int kind) {
         boolean done = false;
         sceneId = 10;
         if (kind == 0) {
@@ -2513,23 +2513,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (kind == 2) {
-            switch (macro_state) {
+            switch (interactStep) {
                 case 0:
                     people[people_mode * personFields + 3] = people[selectedPeopleIndex * personFields + 3] + 10;
                     people[people_mode * personFields + 9] = 4;
-                    macro_state++;
+                    interactStep++;
                     break;
                 case 1:
                     people[people_mode * personFields + 3] = people[selectedPeopleIndex * personFields + 3] + 5;
                     people[people_mode * personFields + 9] = 5;
-                    macro_state++;
+                    interactStep++;
                     break;
                 case 2:
                 case 3:
                 case 4:
                 case 5:
                 case 6:
-                    macro_state++;
+                    interactStep++;
                     break;
                 case 7:
                     if (people[selectedPeopleIndex * personFields + 7] < 90) {
@@ -2537,22 +2537,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     people[people_mode * personFields + 3] = people[selectedPeopleIndex * personFields + 3] + 10;
                     people[people_mode * personFields + 9] = 4;
-                    macro_state++;
+                    interactStep++;
                     break;
                 case 8:
                     people[people_mode * personFields + 3] = people[selectedPeopleIndex * personFields + 3] + 18;
                     people[people_mode * personFields + 9] = 7;
-                    macro_state++;
+                    interactStep++;
                     break;
                 case 9:
                     done = true;
-                    macro_state = 0;
+                    interactStep = 0;
                     break;
                 default:
                     break;
             }
         }
-        reaction = !done;
+        relationshipShown = !done;
         if (done) {
             advanceActionPhase(selectedPeopleIndex);
             advanceActionPhase(people_mode);
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void markIdle(int personIndex) {
+    private static final void sitDown(int personIndex) {
         if (people[personIndex * personFields] == 0) {
             people[personIndex * personFields + 9] = 8;
             people[personIndex * personFields + 3] = findSlotX(people[personIndex * personFields + 2], 0, people[personIndex * personFields + 3]);
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         people[personIndex * personFields + 4] = personSitY;
     }
 
-    private static final void handleStateChange(int personIndex, int option) {
+    private static final void runPeopleMenuOption(int personIndex, int option) {
         if (people[personIndex * personFields + 7] > 90 && (isFirstTier(personIndex) || isSecondTier(personIndex))
                 && option == buttonCount - 1) {
             option = 5;
@@ -2618,9 +2618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 queueAction(selectedPeopleIndex, 0, people[selectedPeopleIndex * personFields + 1]);
                 if (selectedPeopleIndex == 18 && people_st[selectedPeopleIndex * statCount + 6] != 1) {
-                    timer_color = 10;
+                    messageId = 10;
                 } else {
-                    timer_color = 20;
+                    messageId = 20;
                 }
                 timer_state = true;
                 delta_timer = System.currentTimeMillis();
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(166, 80 - sprite_states[2] * 2, 5, sprite_states[2] * 2);
     }
 
-    private static final void paintChatList(Graphics g) {
+    private static final void paintPoseList(Graphics g) {
         if (pairActive && listFocused) {
             g.setClip(0, 16, 176, 128);
             if (current_step - 2 >= 0) {
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void paintBottomPanel(Graphics g) {
         int[] lines = {-1, -1, -1, -1};
-        switch (timer_color) {
+        switch (messageId) {
             case 1:
             case 2:
             case 3:
@@ -2757,20 +2757,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lines[count] = messageTextIds[Layout.menuTable[0][0] + i];
                         count++;
                     }
-                    for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                        lines[count] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                    for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                        lines[count] = messageTextIds[Layout.menuTable[messageId][0] + i];
                         count++;
                     }
                     break;
                 }
             case 4:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 5:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 7:
@@ -2780,53 +2780,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
             case 12:
             case 13:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 14:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 16:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 17:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 19:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 20:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 21:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 23:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 24:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             case 26:
-                for (int i = 0; i < Layout.menuTable[timer_color][1]; i++) {
-                    lines[i] = messageTextIds[Layout.menuTable[timer_color][0] + i];
+                for (int i = 0; i < Layout.menuTable[messageId][1]; i++) {
+                    lines[i] = messageTextIds[Layout.menuTable[messageId][0] + i];
                 }
                 break;
             default:
@@ -2903,9 +2903,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         password_added = false;
     }
 
-    private static final void paintTimerBar(Graphics g) {
+    private static final void paintRelationshipBar(Graphics g) {
         int sign = 1;
-        if (reaction) {
+        if (relationshipShown) {
             g.setClip(43, 16, 91, 128);
             if (people[selectedPeopleIndex * personFields + 7] < 0) {
                 g.setColor(16711680);
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void paintPopup(Graphics g) {
-        if (curr_select) {
+        if (popupOpen) {
             sceneId = 7;
             g.setClip(0, 16, 176, 128);
             g.setColor(-1);
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void paintMenuList(Graphics g, int personIndex) {
+    private static final void paintPeopleMenu(Graphics g, int personIndex) {
         boolean extraOption = false;
         if (peopleMenuOpen) {
             syncTargetState();
@@ -2955,9 +2955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int top = 80 - buttonCount * 6;
             g.setClip(0, 16, 176, 128);
             g.setColor(-1);
-            g.fillRect(88 - (slotWidth >> 1), top - 2, slotWidth, buttonCount * 14 + 4);
+            g.fillRect(88 - (menuWidth >> 1), top - 2, menuWidth, buttonCount * 14 + 4);
             g.setColor(16711680);
-            g.drawRect(88 - (slotWidth >> 1), top + menu_state * 14 - 1, slotWidth, 13);
+            g.drawRect(88 - (menuWidth >> 1), top + menu_state * 14 - 1, menuWidth, 13);
             g.setColor(0);
             for (int i = 0; i < buttonCount; i++) {
                 if (extraOption && i == buttonCount - 1) {
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 6:
                                 chosenOption = menu_state;
-                                handleStateChange(selectedPeopleIndex, chosenOption);
+                                runPeopleMenuOption(selectedPeopleIndex, chosenOption);
                                 sceneId = 0;
                                 peopleMenuOpen = false;
                                 break;
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menu_state = 0;
                                     selectedPeopleIndex = findNearbyPerson();
                                 }
-                                curr_select = false;
+                                popupOpen = false;
                                 choiceIndex = 0;
                                 break;
                             case 8:
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case KEY_NUM0:
                         switch (sceneId) {
                             case 8:
-                                deleteSave(sprite_states[5]);
+                                endPair(sprite_states[5]);
                                 if (sceneId != 14) {
                                     sceneId = 13;
                                 }
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeBoolean(timer_state);
             out.writeLong(delta_timer);
             out.writeBoolean(facingRight);
-            out.writeByte(mode_next);
+            out.writeByte(drawPlayer);
             out.writeBoolean(cameraCentered);
             out.writeBoolean(resting);
             out.writeByte(tickCounter);
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeBoolean(itemIsNew);
             out.writeBoolean(peopleMenuOpen);
             out.writeByte(menu_state);
-            out.writeBoolean(curr_select);
+            out.writeBoolean(popupOpen);
             out.writeByte(choiceIndex);
             store.addRecord(stream.toByteArray(), 0, stream.size());
             store.closeRecordStore();
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timer_state = in.readBoolean();
                 delta_timer = in.readLong();
                 facingRight = in.readBoolean();
-                mode_next = in.readByte();
+                drawPlayer = in.readByte();
                 cameraCentered = in.readBoolean();
                 resting = in.readBoolean();
                 tickCounter = in.readByte();
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemIsNew = in.readBoolean();
                 peopleMenuOpen = in.readBoolean();
                 menu_state = in.readByte();
-                curr_select = in.readBoolean();
+                popupOpen = in.readBoolean();
                 choiceIndex = in.readByte();
                 store.closeRecordStore();
             }

@@ -57,7 +57,7 @@ public final class Layout {
     };
 
     static {
-        GameCanvas.slotWidth = 60;
+        GameCanvas.menuWidth = 60;
     }
     public static byte[] groupIconsA = {4, 5, 6, 21};
     public static byte[] groupIconsB = {22, 23, 24, 25};

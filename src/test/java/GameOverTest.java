@@ -12,7 +12,7 @@ public class GameOverTest {
         Emulator.saveAndContinue();
         Emulator.setNeed(0, 0, -30);
         Emulator.await("game over", () -> GameCanvas.sceneId == 12, 8000);
-        assertEquals(19, GameCanvas.timer_color);
+        assertEquals(19, GameCanvas.messageId);
         Emulator.assertShows(5, 50, 0);
         Emulator.assertShows(5, 165, 0xF9F55E);
         assertTrue(Emulator.rowShows(195, 40, 136, 0));

@@ -31,9 +31,9 @@ public class PeopleTest {
         Emulator.assertShows(55, 70, 0xFFFFFF);
         Emulator.press(Emulator.DOWN, Emulator.SELECT);
         assertFalse(GameCanvas.peopleMenuOpen);
-        Emulator.await("the relationship bar", () -> GameCanvas.reaction);
+        Emulator.await("the relationship bar", () -> GameCanvas.relationshipShown);
         Emulator.assertShows(44, 28, 0x00FF00);
-        Emulator.await("the talk over", () -> !GameCanvas.reaction);
+        Emulator.await("the talk over", () -> !GameCanvas.relationshipShown);
         assertEquals(41, Emulator.person(SITTER, 7));
     }
 
@@ -48,14 +48,14 @@ public class PeopleTest {
         // the invitation: this one waits for her present first
         openMenuOfTheSitter(95);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);
-        assertEquals(10, GameCanvas.timer_color);
+        assertEquals(10, GameCanvas.messageId);
     }
 
     @Test
     public void aPersonAtAnObjectAsksWhich() {
         Emulator.bring(2, 150);
         Emulator.press(Emulator.SELECT);
-        assertTrue(GameCanvas.curr_select);
+        assertTrue(GameCanvas.popupOpen);
         assertEquals(7, GameCanvas.sceneId);
         Emulator.assertShows(60, 70, 0xFFFFFF);
         Emulator.press(Emulator.DOWN, Emulator.SELECT);
@@ -73,7 +73,7 @@ public class PeopleTest {
         Emulator.assertShows(30, 146, 0x6FF900);
         Emulator.press(Emulator.DOWN, Emulator.SELECT);
         Emulator.await("the present taken", () -> QuestHud.itemIds.length == 1);
-        assertEquals(14, GameCanvas.timer_color);
+        assertEquals(14, GameCanvas.messageId);
         assertEquals(1, Emulator.need(SITTER, 6));
         assertArrayEquals(new byte[] {26}, QuestHud.itemTextIds);
     }

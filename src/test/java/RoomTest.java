@@ -59,7 +59,7 @@ public class RoomTest {
         Emulator.teleport(4, 630);
         Emulator.press(Emulator.SELECT);
         assertEquals(4, GameCanvas.current_map);
-        assertEquals(4, GameCanvas.timer_color);
+        assertEquals(4, GameCanvas.messageId);
         assertTrue(GameCanvas.timer_state);
         Emulator.assertShows(5, 165, 0xF9F55E);
         assertTrue(Emulator.rowShows(195, 40, 136, 0));
