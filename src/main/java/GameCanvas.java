@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte choiceIndex = 0;
     public static boolean relationshipShown = false;
 
-    public static final byte[] press_action = {
+    public static final byte[] stateFrames = {
         21, 22, 23, 24, 17, 18, 19, 20, 30, 27, 28, 29, 0, 1,
         2, 3, 0, 1, 4, 5, 6, 7, 8, 8, 9, 10, 11, 12, 13,
         14, 4, 5, 8, 8, 6, 7, 15, 16, 4, 5, 13, 14, 6, 7,
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         13, 34, 12, 35, 24, 25
     };
 
-    public static final byte[] press_y = {
+    public static final byte[] poseOffsets = {
         -20, -10, -21, -11, -20, -5, -20, -5, -20, -4, -20, -5, -17, 13, -16, 13,
         -37, 23, -37, 23, -20, 3, -20, 2, -29, 24, -28, 24, -11, 1, -10, 1,
         2, 12, 2, 12, -10, 12, -9, 12, 17, -20, 17, -20, -19, 12, -20, 12,
@@ -64,37 +64,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         -23, 23, -24, 23, -12, 16, -11, 16, -10, 12, -10, 12, -12, 13, -12, 13
     };
 
-    public static final byte[] up_press = {
+    public static final byte[] playerFrameY = {
         -33, -32, -32, -32, -33, -33, -44, -44, -20, -59, -59, -20, -20, -32, -32, -59, -59, -59, -59, -58,
         -58, -59, -59, -58, -59, -58, -58, -58, -58, -59, -58, -59, -59, -56, -56, -47
     };
 
-    public static final byte[] press_x = {
+    public static final byte[] playerFrameX = {
         0, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 1, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, -1
     };
 
-    public static final byte[] press_num = {
+    public static final byte[] personFrameY = {
         -63, -63, -63, -63, -63, -63, -63, -63, -65, -49, -49, -49, -49, -49, -47, -47,
         -24, -19, -20, -20, -20, -18, -19, -33, -33, -19, -19, -22, -22, -22, -22, -41,
         -41, -32, -32, -20, -20, -19, -19, -19, -24
     };
 
-    public static final byte[] press_type = {
+    public static final byte[] personFrameX = {
         -1, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, -2, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, -2, -1
     };
 
-    public static final byte[] press_slot = {
+    public static final byte[] poseShiftX = {
         0, 0, 0, 28, 0, 31, 13, 32, 28, 28, 31, 0, 14, 28, 28, 0,
         0, 14, 14, 28
     };
 
     public static final int[] nameTextIds = new int[21];
 
-    public static byte[] next_press = {
+    public static byte[] homeRooms = {
         3, 5, 6, 14, 21, 25, 20, 15, 17, 24, 7,
         9, 12, 27, 19, 13, 26, 18, 8, 11, 23, 29
     };
@@ -1007,32 +1007,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerStep = 31;
                 frameBase = 0;
                 stateBase = 0;
-                offsetY = up_press[press_action[people[personIndex * personFields + 9]]];
-                offsetX = press_x[press_action[people[personIndex * personFields + 9]]];
+                offsetY = playerFrameY[stateFrames[people[personIndex * personFields + 9]]];
+                offsetX = playerFrameX[stateFrames[people[personIndex * personFields + 9]]];
             } else {
                 layerStep = 36;
                 frameBase = 186;
                 stateBase = 54;
                 if (sceneId == 8) {
-                    offsetY = up_press[press_action[people[personIndex * personFields + 9]]];
-                    offsetX = press_x[press_action[people[personIndex * personFields + 9]]];
+                    offsetY = playerFrameY[stateFrames[people[personIndex * personFields + 9]]];
+                    offsetX = playerFrameX[stateFrames[people[personIndex * personFields + 9]]];
                 } else {
-                    offsetY = press_num[press_action[people[personIndex * personFields + 9] + 54]];
-                    offsetX = press_type[press_action[people[personIndex * personFields + 9] + 54]];
+                    offsetY = personFrameY[stateFrames[people[personIndex * personFields + 9] + 54]];
+                    offsetX = personFrameX[stateFrames[people[personIndex * personFields + 9] + 54]];
                 }
             }
             int x = people[personIndex * personFields + 3] - cam_value + offsetX;
             int y = people[personIndex * personFields + 4] + offsetY;
-            ImageUtil.drawFrame(g, press_action[people[personIndex * personFields + 9] + stateBase] + frameBase, x, y, 20, clip);
+            ImageUtil.drawFrame(g, stateFrames[people[personIndex * personFields + 9] + stateBase] + frameBase, x, y, 20, clip);
             for (int layer = 1; layer < 9; layer++) {
                 byte sprite = layerSprites[personIndex * layerCount + layer];
                 if (layerVisible[personIndex * layerCount + layer] && sprite != -1) {
-                    ImageUtil.drawFrame(g, press_action[people[personIndex * personFields + 9] + stateBase]
+                    ImageUtil.drawFrame(g, stateFrames[people[personIndex * personFields + 9] + stateBase]
                             + layerStep * sprite + frameBase, x, y, 20, clip);
                 }
             }
             if (people[personIndex * personFields] == 1) {
-                ImageUtil.drawFrame(g, press_action[people[personIndex * personFields + 9] + stateBase] + frameBase
+                ImageUtil.drawFrame(g, stateFrames[people[personIndex * personFields + 9] + stateBase] + frameBase
                         + layerStep * layerSprites[personIndex * layerCount], x, y, 20, clip);
             }
             if (people[personIndex * personFields] == 1) {
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < player_num; i++) {
                 people[i * personFields] = i == 0 ? 0 : 1;
-                people[i * personFields + 1] = next_press[i];
+                people[i * personFields + 1] = homeRooms[i];
                 people[i * personFields + 2] = people[i * personFields + 1];
                 people[i * personFields + 3] = 128;
                 people[i * personFields + 4] = floorY;
@@ -1977,11 +1977,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || history[step_repeats] == 18)) {
                             people[i * personFields + 4] = floorY;
                             people[i * personFields + 3] = findSlotX(current_map, 0, people[i * personFields + 3]) - 11
-                                    - press_slot[history[step_repeats]];
+                                    - poseShiftX[history[step_repeats]];
                         } else if (standingPose) {
                             people[i * personFields + 4] = liftY;
                             people[i * personFields + 3] = findSlotX(current_map, 0, people[i * personFields + 3]) - 11
-                                    - press_slot[history[step_repeats]];
+                                    - poseShiftX[history[step_repeats]];
                         } else {
                             people[i * personFields + 4] = floorY;
                         }
@@ -2034,13 +2034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (poseToggle) {
                             people[i * personFields + 9] = history[step_repeats] * 2 + 12;
                             people[selectedPeopleIndex * personFields + 9] = history[step_repeats] * 2 + 12;
-                            people[selectedPeopleIndex * personFields + 3] = people[i * personFields + 3] + press_y[history[step_repeats] * 4];
-                            people[selectedPeopleIndex * personFields + 4] = people[i * personFields + 4] + press_y[history[step_repeats] * 4 + 1];
+                            people[selectedPeopleIndex * personFields + 3] = people[i * personFields + 3] + poseOffsets[history[step_repeats] * 4];
+                            people[selectedPeopleIndex * personFields + 4] = people[i * personFields + 4] + poseOffsets[history[step_repeats] * 4 + 1];
                         } else {
                             people[i * personFields + 9] = history[step_repeats] * 2 + 12 + 1;
                             people[selectedPeopleIndex * personFields + 9] = history[step_repeats] * 2 + 12 + 1;
-                            people[selectedPeopleIndex * personFields + 3] = people[i * personFields + 3] + press_y[history[step_repeats] * 4 + 2];
-                            people[selectedPeopleIndex * personFields + 4] = people[i * personFields + 4] + press_y[history[step_repeats] * 4 + 3];
+                            people[selectedPeopleIndex * personFields + 3] = people[i * personFields + 3] + poseOffsets[history[step_repeats] * 4 + 2];
+                            people[selectedPeopleIndex * personFields + 4] = people[i * personFields + 4] + poseOffsets[history[step_repeats] * 4 + 3];
                         }
                         if (sprite_states[2] == 20) {
                             sprite_states[4]++;
