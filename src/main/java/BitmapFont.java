@@ -28,7 +28,7 @@ public final class BitmapFont {
     private Image[] lineImages = null;                       // optional cached Image per line (not used here)
     public int cursorX = 0;                             // current cursor X position while drawing
     public int cursorY = 0;                             // current cursor Y position while drawing
-    public int maxGlyphWidth = 0;                             // widest line in this font
+    public int maxLineWidth = 0;                             // widest line in this font
 
     public BitmapFont(String fontName, int variant) {
         try {
@@ -87,8 +87,8 @@ public final class BitmapFont {
             for (int i = 0; i < lineCount; i++) {
                 lineWidth[i] = (short) dataStream.read();
 
-                if (maxGlyphWidth < lineWidth[i]) {
-                    maxGlyphWidth = lineWidth[i];
+                if (maxLineWidth < lineWidth[i]) {
+                    maxLineWidth = lineWidth[i];
                 }
 
                 dataStream.read();

@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] sprite_states = {0, 0, 0, 0, 0, 0};
     public static boolean timer_state = false;
     public static long delta_timer = 0L;
-    public static int[] messageTextIds = new int[Layout.backSlot];
+    public static int[] messageTextIds = new int[Layout.messageCount];
     public static int messageId;
     public static byte scoreA = 0;
     public static byte scoreB = 0;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean menuChoice = false;
     public static boolean itemInfoShown = false;
     public static boolean itemIsNew = false;
-    public static boolean password_added = false;
+    public static boolean saveExists = false;
 
     public static Image objectsImage;
     public static Image objectsPaletteImage;
@@ -154,14 +154,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static BitmapFont font;
 
-    public static final Font font_a = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // sounds
-    public static long timer_sound = 0L;
+    public static long musicStartedAt = 0L;
     public static SoundPlayer soundIntro = new SoundPlayer("/Zastavka.amr", 0);
 
     public static boolean paused = false;
-    public static int buff_size;
+    public static int pauseTextId;
     private static byte animFrame = 0;
     private static boolean refresh = true;
     public static byte palet_index = 0;
@@ -343,11 +343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             nameTextIds[i] = index;
             index++;
         }
-        for (int i = 0; i < Layout.helpSlot; i++) {
+        for (int i = 0; i < Layout.itemTextCount; i++) {
             QuestHud.texts[i] = index;
             index++;
         }
-        for (int i = 0; i < Layout.backSlot; i++) {
+        for (int i = 0; i < Layout.messageCount; i++) {
             messageTextIds[i] = index;
             index++;
         }
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Screens.itemPool[i] = index;
             index++;
         }
-        buff_size = index;
+        pauseTextId = index;
     }
 
     private static void paintScreen(Graphics g) {
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadSettings() {
         try {
-            password_added = ImageUtil.recordStoreExists("set");
+            saveExists = ImageUtil.recordStoreExists("set");
             for (int i = 0; i < slot_y.length; i++) {
                 slot_y[i] += 16;
             }
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintBottomPanel(g);
                 break;
             case 14:
-                Screens.paintSelected(g);
+                Screens.paintSummary(g);
                 break;
             default:
                 break;
@@ -514,12 +514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void paintPause(Graphics g) {
-        g.setClip(88 - Screens.font.lineWidth[buff_size] / 2 - 3, 78, Screens.font.lineWidth[buff_size] + 6, 16);
+        g.setClip(88 - Screens.font.lineWidth[pauseTextId] / 2 - 3, 78, Screens.font.lineWidth[pauseTextId] + 6, 16);
         g.setColor(0);
-        g.fillRect(88 - Screens.font.lineWidth[buff_size] / 2 - 3, 16, Screens.font.lineWidth[buff_size] + 6, 144);
+        g.fillRect(88 - Screens.font.lineWidth[pauseTextId] / 2 - 3, 16, Screens.font.lineWidth[pauseTextId] + 6, 144);
         g.setColor(-1);
-        Screens.font.drawLine(buff_size, g, 88, 80, 17);
-        g.setFont(font_a);
+        Screens.font.drawLine(pauseTextId, g, 88, 80, 17);
+        g.setFont(systemFont);
     }
 
     private static final void startNewGame() {
@@ -1715,9 +1715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         QuestHud.itemIds = new byte[1];
         QuestHud.itemIds[0] = 14;
         QuestHud.itemTextIds = new byte[1];
-        QuestHud.itemTextIds[0] = (byte) (Layout.helpSlot - 1);
+        QuestHud.itemTextIds[0] = (byte) (Layout.itemTextCount - 1);
         QuestHud.questThings = null;
-        if (!password_added) {
+        if (!saveExists) {
             try {
                 QuestHud.loadQuestThings();
             } catch (IOException e) {
@@ -1968,9 +1968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 17:
                         System.out.println("PosNow=" + history[step_repeats]);
-                        if (System.currentTimeMillis() - timer_sound > 17000L) {
+                        if (System.currentTimeMillis() - musicStartedAt > 17000L) {
                             soundIntro.play();
-                            timer_sound = System.currentTimeMillis();
+                            musicStartedAt = System.currentTimeMillis();
                         }
                         if (standingPose && (history[step_repeats] == 0 || history[step_repeats] == 1 || history[step_repeats] == 2
                                 || history[step_repeats] == 6 || history[step_repeats] == 12 || history[step_repeats] == 17
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.stopCurrent();
         if (selectedPeopleIndex == 21 && result == 1) {
             sceneId = 14;
-            Screens.buildSelection();
+            Screens.buildSummary();
         }
     }
 
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
-        password_added = false;
+        saveExists = false;
     }
 
     private static final void paintRelationshipBar(Graphics g) {
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             saveGame();
                             Screens.selectedIndex = 0;
-                            password_added = ImageUtil.recordStoreExists("set");
+                            saveExists = ImageUtil.recordStoreExists("set");
                             break;
                         }
                         deleteRecord();

@@ -20,12 +20,12 @@ public final class Layout {
     public static byte fallbackCount = 5;                           // closing items used when all scores are low
     public static byte[] blankPair = {0, 1};                      // summary rows drawn centred
 
-    public static byte pageSize = 17;
-    public static byte pageLimit = 4;
-    public static byte rowCount = 5;
+    public static byte noteText = 17;
+    public static byte firstNoteLines = 4;
+    public static byte secondNoteLines = 5;
 
-    public static byte helpSlot = 27;
-    public static byte backSlot = 29;
+    public static byte itemTextCount = 27;
+    public static byte messageCount = 29;
     public static byte[][] menuTable = {
         {0, 1},
         {1, 1},

@@ -15,7 +15,7 @@ public final class QuestHud {
     public static byte[] itemTextIds;
     public static byte selectedIndex = 0;
     public static byte inventoryBarHeight = 16;
-    public static final int[] texts = new int[Layout.helpSlot];
+    public static final int[] texts = new int[Layout.itemTextCount];
     public static boolean showNewItems = false;
     public static long newItemsShownAt = 0L;
     public static byte[] newItems = new byte[0];
@@ -148,8 +148,8 @@ public final class QuestHud {
             graphics.setClip(0, topOffset, screenWidth, viewHeight);
             graphics.setColor(-1);
             graphics.fillRect(0, topOffset, screenWidth, viewHeight);
-            int firstText = GameCanvas.itemIsNew ? Layout.pageSize : Layout.pageSize + Layout.pageLimit;
-            byte lineCount = GameCanvas.itemIsNew ? Layout.pageLimit : Layout.rowCount;
+            int firstText = GameCanvas.itemIsNew ? Layout.noteText : Layout.noteText + Layout.firstNoteLines;
+            byte lineCount = GameCanvas.itemIsNew ? Layout.firstNoteLines : Layout.secondNoteLines;
             graphics.setColor(0);
 
             for (int line = 0; line < lineCount; ++line) {

@@ -100,7 +100,7 @@ public final class Screens {
         // From the second game-logo frame on, load the dark font and the remaining resources once
         if (menuReady && !fontLoaded) {
             fontLoaded = true;
-            g.setFont(GameCanvas.font_a);
+            g.setFont(GameCanvas.systemFont);
             GameCanvas.font = new BitmapFont("lng", 0);
             GameCanvas.loadSettings();
         }
@@ -122,9 +122,9 @@ public final class Screens {
     // Draw the appropriate menu screen based on screenState, with a periodic music loop trigger
     public static final void paintMenu(Graphics g) {
         // Loop the menu music if it has been longer than ~17 s since the last play call
-        if (System.currentTimeMillis() - GameCanvas.timer_sound > 17000L) {
+        if (System.currentTimeMillis() - GameCanvas.musicStartedAt > 17000L) {
             GameCanvas.soundIntro.play();
-            GameCanvas.timer_sound = System.currentTimeMillis();
+            GameCanvas.musicStartedAt = System.currentTimeMillis();
         }
 
         // Fill the screen with black, then draw the game background on top
@@ -140,7 +140,7 @@ public final class Screens {
                 paintSoundMenu(g);
                 return;
             case 2:
-                paintLevelGrid(g);
+                paintHelp(g);
                 return;
             case 3:
                 paintInfoScreen(g);
@@ -151,7 +151,7 @@ public final class Screens {
     // Draw the main menu: a selection cursor sprite followed by the text rows for each menu item
     private static final void paintMainMenu(Graphics g) {
         int count = 5;  
-        if (GameCanvas.password_added) {
+        if (GameCanvas.saveExists) {
             count = 6;  
         } else if (selectedIndex == 0) {
             selectedIndex = 1;  
@@ -208,7 +208,7 @@ public final class Screens {
 
     // ── Text list ──────────────────────────────────────────────────────────
     // Draw the scrollable text list: 10 text lines per page, some of them centred
-    private static final void paintLevelGrid(Graphics g) {
+    private static final void paintHelp(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(3684408);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -234,7 +234,7 @@ public final class Screens {
             } else if (row + 10 * scrollPage < itemTotal) {
                 // Normal left-aligned entry for all other rows
                 font.drawLine(itemValues[row + 10 * scrollPage], g,
-                        (screenWidth - font.maxGlyphWidth) / 2, 25 + 15 * row, 20);
+                        (screenWidth - font.maxLineWidth) / 2, 25 + 15 * row, 20);
             }
         }
     }
@@ -270,7 +270,7 @@ public final class Screens {
 
     // ── Score summary screen ───────────────────────────────────────────────
     // Build the summary token list by combining fixed text-IDs with score-tier text-IDs
-    public static final void buildSelection() {
+    public static final void buildSummary() {
         chosenCount = Layout.baseSlots;  
 
         byte tierSlots = 0;
@@ -405,7 +405,7 @@ public final class Screens {
     }
 
     // Draw the score summary screen: the chosenItems list displayed ten entries per page
-    public static final void paintSelected(Graphics g) {
+    public static final void paintSummary(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(3684408);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -442,25 +442,25 @@ public final class Screens {
 
                     font.drawLine(
                             chosenItems[i + scanOffset + 10 * pageIndex] * -1,
-                            g, (screenWidth - font.maxGlyphWidth) / 2, 20 + 15 * i, 20);
+                            g, (screenWidth - font.maxLineWidth) / 2, 20 + 15 * i, 20);
                     // Label width tells us where to put the number
-                    short hudDecimalX = font.lineWidth[chosenItems[i + scanOffset
+                    short labelWidth = font.lineWidth[chosenItems[i + scanOffset
                                 + 10 * pageIndex] * -1];
                     scanOffset++;  
 
                     // Line -1 draws nothing but moves the cursor to where the number goes
-                    font.drawLine(-1, g, (screenWidth - font.maxGlyphWidth) / 2 + hudDecimalX + 5, 20 + 15 * i, 20);
+                    font.drawLine(-1, g, (screenWidth - font.maxLineWidth) / 2 + labelWidth + 5, 20 + 15 * i, 20);
                     font.drawNumber(g, chosenItems[i + scanOffset + 10 * pageIndex]);
                     scanOffset++;  
 
                     // Value text to the right of the number
                     font.drawLine(chosenItems[i + scanOffset + 10 * pageIndex],
-                            g, (screenWidth - font.maxGlyphWidth) / 2 + hudDecimalX + 25, 20 + 15 * i, 20);
+                            g, (screenWidth - font.maxLineWidth) / 2 + labelWidth + 25, 20 + 15 * i, 20);
 
                 } else {
                     // Single left-aligned item
                     font.drawLine(chosenItems[i + scanOffset + 10 * pageIndex], g,
-                            (screenWidth - font.maxGlyphWidth) / 2, 20 + 15 * i, 20);
+                            (screenWidth - font.maxLineWidth) / 2, 20 + 15 * i, 20);
                 }
             }
         }
@@ -493,7 +493,7 @@ public final class Screens {
                                 }
                                 break; 
                             case 1:
-                                GameCanvas.password_added = false;
+                                GameCanvas.saveExists = false;
                                 GameCanvas.screenState = 2;
                                 if (GameCanvas.paused) {
                                     GameCanvas.paused = !GameCanvas.paused;
@@ -516,7 +516,7 @@ public final class Screens {
                         break;
                     case 1:
                         SoundPlayer.toggleSound();
-                        GameCanvas.timer_sound = 0L;  
+                        GameCanvas.musicStartedAt = 0L;  
                         ImageUtil.saveSoundSetting();                   // persist the new preference
                         break;
                 }
@@ -533,7 +533,7 @@ public final class Screens {
                                 }
                                 break; 
                             case 1:
-                                GameCanvas.password_added = false;
+                                GameCanvas.saveExists = false;
                                 GameCanvas.screenState = 2;
                                 if (GameCanvas.paused) {
                                     GameCanvas.paused = !GameCanvas.paused;
@@ -578,12 +578,12 @@ public final class Screens {
                     case 0:
                         // When a save exists, cursor can move to index 0
                         selectedIndex--;
-                        if (GameCanvas.password_added && selectedIndex < 0) {
+                        if (GameCanvas.saveExists && selectedIndex < 0) {
                             selectedIndex = 0;
                         }
 
                         // Without a save, skip index 0 and keep the cursor at 1
-                        if (!GameCanvas.password_added && selectedIndex < 1) {
+                        if (!GameCanvas.saveExists && selectedIndex < 1) {
                             selectedIndex = 1;
                         }
                         break;

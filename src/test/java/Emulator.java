@@ -172,7 +172,7 @@ public final class Emulator {
     // saves with the left soft key and continues the saved game from the menu
     public static void saveAndContinue() {
         press(LEFT_SOFT);
-        if (GameCanvas.password_added && Screens.selectedIndex == 0) {
+        if (GameCanvas.saveExists && Screens.selectedIndex == 0) {
             press(SELECT);
         }
         await("the saved game", () -> GameCanvas.screenState == 3);

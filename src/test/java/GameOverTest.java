@@ -18,7 +18,7 @@ public class GameOverTest {
         assertTrue(Emulator.rowShows(195, 40, 136, 0));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(1, GameCanvas.screenState);
-        assertFalse(GameCanvas.password_added);
+        assertFalse(GameCanvas.saveExists);
         assertFalse(ImageUtil.recordStoreExists("set"));
     }
 }

@@ -27,7 +27,7 @@ public class MenuTest {
 
     @Test
     public void cursorMovesOverTheEntriesAndSkipsContinueWithoutASave() {
-        assertFalse(GameCanvas.password_added);
+        assertFalse(GameCanvas.saveExists);
         Emulator.assertShows(10, cursorY(1), CURSOR);
         Emulator.press(Emulator.UP);
         assertEquals(1, Screens.selectedIndex);

@@ -25,7 +25,7 @@ public class SoundTest {
         Emulator.press(Emulator.DOWN, Emulator.SELECT);
         assertEquals(1, Screens.screenState);
         assertTrue(SoundPlayer.isSoundOn());
-        long loopStarted = GameCanvas.timer_sound;
+        long loopStarted = GameCanvas.musicStartedAt;
         assertTrue("the menu music was started", loopStarted > 0);
         Emulator.press(Emulator.SELECT);
         assertEquals(false, SoundPlayer.isSoundOn());
@@ -33,7 +33,7 @@ public class SoundTest {
         Emulator.press(Emulator.SELECT);
         assertEquals(true, SoundPlayer.isSoundOn());
         assertEquals(true, saved());
-        Emulator.await("the music started again", () -> GameCanvas.timer_sound > loopStarted);
+        Emulator.await("the music started again", () -> GameCanvas.musicStartedAt > loopStarted);
         Emulator.press(Emulator.SELECT);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, Screens.screenState);

@@ -11,7 +11,7 @@ public class SummaryTest {
     public void theLastPersonLeadsToTheSummaryWhichPagesAndReturnsToTheMenu() {
         Emulator.newGame();
         Emulator.saveAndContinue();
-        assertTrue(GameCanvas.password_added);
+        assertTrue(GameCanvas.saveExists);
 
         GameCanvas.history_last = 20;
         Emulator.teleport(6, 245);
@@ -33,7 +33,7 @@ public class SummaryTest {
         }
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(1, GameCanvas.screenState);
-        assertFalse(GameCanvas.password_added);
+        assertFalse(GameCanvas.saveExists);
         assertFalse(ImageUtil.recordStoreExists("set"));
     }
 
@@ -42,7 +42,7 @@ public class SummaryTest {
         GameCanvas.scoreB = (byte) b;
         GameCanvas.scoreC = (byte) c;
         GameCanvas.scoreD = (byte) d;
-        Screens.buildSelection();
+        Screens.buildSummary();
         int[] pool = Screens.itemPool;
         int[] relative = new int[Screens.chosenCount];
         for (int i = 0; i < relative.length; i++) {
